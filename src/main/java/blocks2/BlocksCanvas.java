@@ -2,7 +2,6 @@ package blocks2;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +18,7 @@ import javax.microedition.rms.RecordStore;
  * Game screen and loop. One thread runs update, repaint and a 25 ms sleep per frame until stopped,
  * then either saves the game or hands over to the score screens.
  */
-public class BlocksCanvas extends FullCanvas implements Runnable {
+public class BlocksCanvas extends BoardCanvas implements Runnable {
 
     private BlocksN40 midlet;
     private Thread thread;
@@ -48,11 +47,6 @@ public class BlocksCanvas extends FullCanvas implements Runnable {
     public static final byte CELL_SIZE = 7;
     public static final byte BOARD_WIDTH = 10;
     public static final byte BOARD_HEIGHT = 15;
-    /**
-     * Indexed board[x][y], with x a column 0..9 and y a row 0..14, where row 0 is the bottom. 0
-     * means empty; any other value is the shape type + 1.
-     */
-    public byte[][] board;
     private static final int[][] BLOCK_COLORS = {
         {0xFF00FF, 0xDD00DD, 0xBB00BB},
         {0xFFFF00, 0xDDDD00, 0xBBBB00},
@@ -306,6 +300,10 @@ public class BlocksCanvas extends FullCanvas implements Runnable {
 
     public void drawBlock(Graphics g, int x, int y, int type) {
         g.drawImage(blockImages[type], x, y, Graphics.LEFT | Graphics.TOP);
+    }
+
+    public int getCellSize() {
+        return CELL_SIZE;
     }
 
     /**

@@ -36,7 +36,7 @@ public class BlocksN30 extends MIDlet {
     private int selectedSetting;
     
     private boolean firstStart = true;
-    public ScoreStore scores = null;
+    public HighScoreTable scores = null;
     public String playerName;
     
     private int languageIndex;
@@ -50,18 +50,18 @@ public class BlocksN30 extends MIDlet {
         loadSettings();
         detectLanguage();
         gameCanvas = new GameCanvas(this);
-        scores = new ScoreStore("blocks", 5);
+        scores = new HighScoreTable("blocks", 5);
         // A first score of 0 is treated as an empty table, which is filled with five default
         // entries.
         if (scores.getScore(INDEX_FIRST) == 0) {
-            scores.addScore("Player", 1000);
-            scores.addScore("Player", 700);
-            scores.addScore("Player", 500);
-            scores.addScore("Player", 300);
-            scores.addScore("Player", 100);
+            scores.insert("Player", 1000);
+            scores.insert("Player", 700);
+            scores.insert("Player", 500);
+            scores.insert("Player", 300);
+            scores.insert("Player", 100);
         }
         // Name entry starts from playerName, taken here from the score store.
-        playerName = scores.getLastName();
+        playerName = scores.getName();
         menuCanvas = new MenuCanvas(this);
     }
     
@@ -127,7 +127,7 @@ public class BlocksN30 extends MIDlet {
     
     public void showTitle() {
         menuCanvas.setState(menuCanvas.STATE_MENU);
-        menuCanvas.cursor = 0;
+        menuCanvas.menuCursor = 0;
         Display.getDisplay(this).setCurrent(menuCanvas);
     }
     
@@ -316,22 +316,22 @@ public class BlocksN30 extends MIDlet {
         }
         
         private void loadLabels() {
-            menuLabels[0][0] = owner.pickLocalized(Messages.MENU_START_GAME);
-            menuLabels[0][1] = owner.pickLocalized(Messages.MENU_SETTINGS);
-            menuLabels[0][2] = owner.pickLocalized(Messages.MENU_SCORES);
-            menuLabels[0][3] = owner.pickLocalized(Messages.MENU_LANGUAGE);
-            menuLabels[0][4] = owner.pickLocalized(Messages.MENU_EXIT);
+            menuLabels[0][0] = owner.pickLocalized(UiStrings.NEW_GAME);
+            menuLabels[0][1] = owner.pickLocalized(UiStrings.OPTIONS);
+            menuLabels[0][2] = owner.pickLocalized(UiStrings.HIGHSCORES);
+            menuLabels[0][3] = owner.pickLocalized(UiStrings.HELP);
+            menuLabels[0][4] = owner.pickLocalized(UiStrings.ABOUT);
             
-            menuLabels[1][0] = owner.pickLocalized(Messages.MENU_RESUME);
-            menuLabels[1][1] = owner.pickLocalized(Messages.MENU_START_GAME);
-            menuLabels[1][2] = owner.pickLocalized(Messages.MENU_SETTINGS);
-            menuLabels[1][3] = owner.pickLocalized(Messages.MENU_SCORES);
-            menuLabels[1][4] = owner.pickLocalized(Messages.MENU_LANGUAGE);
-            menuLabels[1][5] = owner.pickLocalized(Messages.MENU_EXIT);
+            menuLabels[1][0] = owner.pickLocalized(UiStrings.CONTINUE);
+            menuLabels[1][1] = owner.pickLocalized(UiStrings.NEW_GAME);
+            menuLabels[1][2] = owner.pickLocalized(UiStrings.OPTIONS);
+            menuLabels[1][3] = owner.pickLocalized(UiStrings.HIGHSCORES);
+            menuLabels[1][4] = owner.pickLocalized(UiStrings.HELP);
+            menuLabels[1][5] = owner.pickLocalized(UiStrings.ABOUT);
             
-            aboutLines = owner.wrapText(owner.pickLocalized(Messages.ABOUT_TEXT),
+            aboutLines = owner.wrapText(owner.pickLocalized(UiStrings.ABOUT_TEXT),
                 Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 96);
-            helpLines = owner.wrapText(owner.pickLocalized(Messages.HELP_TEXT),
+            helpLines = owner.wrapText(owner.pickLocalized(UiStrings.HELP_TEXT),
                 Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL), 96);
         }
         
@@ -454,7 +454,7 @@ public class BlocksN30 extends MIDlet {
                 // only when it does not come from '5', which many keypads map to FIRE but which is
                 // needed here for J, K and L.
                 if (key == -6 || getGameAction(key) == FIRE && key != '5') {
-                    owner.scores.addScore(owner.playerName, owner.gameCanvas.score);
+                    owner.scores.insert(owner.playerName, owner.gameCanvas.score);
                     setState(STATE_SCORES);
                 }
             } else if (getState() != STATE_NONE) {
@@ -632,8 +632,8 @@ public class BlocksN30 extends MIDlet {
                 }
                 
                 g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                drawLeftSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_SELECT));
-                drawRightSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_EXIT));
+                drawLeftSoftKey(g, owner.pickLocalized(UiStrings.SELECT));
+                drawRightSoftKey(g, owner.pickLocalized(UiStrings.EXIT));
                 owner.gameCanvas.clipToCanvas(g);
             }
             
@@ -659,31 +659,31 @@ public class BlocksN30 extends MIDlet {
                 if (scrollOffset == 0) {
                     if (owner.selectedSetting == 0) {
                         g.setColor(16777215);
-                        drawOutlinedText(g, new StringBuffer(owner.pickLocalized(Messages.SETTING_SOUND)).append(": ").append(owner.isSoundOn() ? owner.pickLocalized(Messages.ON) : owner.pickLocalized(Messages.OFF)).toString(), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                        drawOutlinedText(g, new StringBuffer(owner.pickLocalized(UiStrings.SOUND)).append(": ").append(owner.isSoundOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF)).toString(), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                     } else {
                         g.setColor(10053154);
-                        g.drawString(new StringBuffer(owner.pickLocalized(Messages.SETTING_SOUND)).append(": ").append(owner.isSoundOn() ? owner.pickLocalized(Messages.ON) : owner.pickLocalized(Messages.OFF)).toString(), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(new StringBuffer(owner.pickLocalized(UiStrings.SOUND)).append(": ").append(owner.isSoundOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF)).toString(), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 
                 if (owner.selectedSetting == 1) {
                     g.setColor(16777215);
-                    drawOutlinedText(g, owner.pickLocalized(Messages.SETTING_VIBRATION) + ":", cx, cy + (1 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
-                    drawOutlinedText(g, owner.isVibrationOn() ? owner.pickLocalized(Messages.VIBRATION_ON) : owner.pickLocalized(Messages.VIBRATION_OFF), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                    drawOutlinedText(g, owner.pickLocalized(UiStrings.DIFFICULTY) + ":", cx, cy + (1 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                    drawOutlinedText(g, owner.isVibrationOn() ? owner.pickLocalized(UiStrings.EASY) : owner.pickLocalized(UiStrings.HARD), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                 } else {
                     g.setColor(10053154);
-                    g.drawString(owner.pickLocalized(Messages.SETTING_VIBRATION) + ":", cx, cy + (1 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(owner.isVibrationOn() ? owner.pickLocalized(Messages.VIBRATION_ON) : owner.pickLocalized(Messages.VIBRATION_OFF), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(owner.pickLocalized(UiStrings.DIFFICULTY) + ":", cx, cy + (1 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(owner.isVibrationOn() ? owner.pickLocalized(UiStrings.EASY) : owner.pickLocalized(UiStrings.HARD), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 
                 if (owner.selectedSetting == 2) {
                     g.setColor(16777215);
-                    drawOutlinedText(g, owner.pickLocalized(Messages.SETTING_HINT) + ":", cx, cy + (3 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
-                    drawOutlinedText(g, owner.isHintOn() ? owner.pickLocalized(Messages.ON) : owner.pickLocalized(Messages.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                    drawOutlinedText(g, owner.pickLocalized(UiStrings.SHOW_NEXT) + ":", cx, cy + (3 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                    drawOutlinedText(g, owner.isHintOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                 } else {
                     g.setColor(10053154);
-                    g.drawString(owner.pickLocalized(Messages.SETTING_HINT) + ":", cx, cy + (3 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(owner.isHintOn() ? owner.pickLocalized(Messages.ON) : owner.pickLocalized(Messages.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(owner.pickLocalized(UiStrings.SHOW_NEXT) + ":", cx, cy + (3 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(owner.isHintOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 
                 if (scrollOffset == 2) {
@@ -692,16 +692,16 @@ public class BlocksN30 extends MIDlet {
                         drawOutlinedText(g, "Language:", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                         // LANGUAGE_NAMES is indexed by the raw setting, 0 to 5, so it needs six
                         // entries, with entry 0 naming the automatic choice.
-                        drawOutlinedText(g, Messages.LANGUAGE_NAMES[owner.settings[3]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                        drawOutlinedText(g, UiStrings.LANGUAGE_NAMES[owner.settings[3]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                     } else {
                         g.setColor(10053154);
                         g.drawString("Language:", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
-                        g.drawString(Messages.LANGUAGE_NAMES[owner.settings[3]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(UiStrings.LANGUAGE_NAMES[owner.settings[3]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 
-                drawLeftSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_SAVE));
-                drawRightSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_BACK));
+                drawLeftSoftKey(g, owner.pickLocalized(UiStrings.CHANGE));
+                drawRightSoftKey(g, owner.pickLocalized(UiStrings.BACK));
                 owner.gameCanvas.clipToCanvas(g);
             }
             
@@ -709,11 +709,11 @@ public class BlocksN30 extends MIDlet {
                 int cy = 10;
                 g.setColor(16777215);
                 g.setFont(Font.getFont(32, Font.STYLE_BOLD, 0));
-                drawOutlinedText(g, owner.pickLocalized(Messages.NAME_PROMPT), getWidth() / 2, cy + 3, Graphics.TOP | Graphics.HCENTER, 10053154);
+                drawOutlinedText(g, owner.pickLocalized(UiStrings.NAME_PROMPT), getWidth() / 2, cy + 3, Graphics.TOP | Graphics.HCENTER, 10053154);
                 drawOutlinedText(g, owner.playerName, getWidth() / 2, cy + 25, Graphics.TOP | Graphics.HCENTER, 10053154);
                 
-                drawLeftSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_OK));
-                drawRightSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_CANCEL));
+                drawLeftSoftKey(g, owner.pickLocalized(UiStrings.OK));
+                drawRightSoftKey(g, owner.pickLocalized(UiStrings.CLEAR));
             }
             
             if (getState() == STATE_SCORES) {
@@ -728,17 +728,17 @@ public class BlocksN30 extends MIDlet {
                 g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(10053154);
                 
-                for (int i = 0; i < owner.scores.getCount(); i++) {
+                for (int i = 0; i < owner.scores.getPerPage(); i++) {
                     if (owner.scores.getScore(i) > 0) {
                         // Only entries with a positive score are drawn, and the rank is
                         // right-aligned just left of the name column.
                         g.drawString(new StringBuffer().append(i + 1).append(".").toString(), cx - 3, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.RIGHT);
-                        g.drawString(owner.scores.getName(i), cx, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(owner.scores.getEntryName(i), cx, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.LEFT);
                         g.drawString("" + owner.scores.getScore(i), getWidth() - 4, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
                 
-                drawRightSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_BACK));
+                drawRightSoftKey(g, owner.pickLocalized(UiStrings.BACK));
             }
             
             if (getState() == STATE_HELP) {
@@ -755,7 +755,7 @@ public class BlocksN30 extends MIDlet {
                     }
                 }
                 
-                drawRightSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_BACK));
+                drawRightSoftKey(g, owner.pickLocalized(UiStrings.BACK));
             }
             
             if (getState() == STATE_ABOUT) {
@@ -770,7 +770,7 @@ public class BlocksN30 extends MIDlet {
                     }
                 }
                 
-                drawRightSoftKey(g, owner.pickLocalized(Messages.SOFT_KEY_BACK));
+                drawRightSoftKey(g, owner.pickLocalized(UiStrings.BACK));
             }
         }
         

@@ -121,7 +121,7 @@ public class BlocksN40 extends MIDlet {
 
     public void showMenu() {
         canvas.setState(canvas.STATE_MENU);
-        canvas.nextState = 0;
+        canvas.menuIndex = 0;
         Display.getDisplay(this).setCurrent(canvas);
     }
 

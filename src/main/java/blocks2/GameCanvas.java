@@ -2,7 +2,6 @@ package blocks2;
 
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -15,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
-public class GameCanvas extends FullCanvas implements Runnable {
+public class GameCanvas extends BoardCanvas implements Runnable {
 
 	private BlocksN30 game;
 	private Thread thread;
@@ -47,8 +46,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public static final byte CELL_SIZE = 4;
 	public static final byte BOARD_WIDTH = 10;
 	public static final byte BOARD_HEIGHT = 15;
-	
-	public byte[][] board;
 	
 	private static final int[][] BLOCK_COLORS = {
 		{ 0xFF00FF, 0xDD00DD, 0xBB00BB },
@@ -160,7 +157,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if (game.isHintOn()) {
 				// During the countdown the preview shows the piece about to fall; after that it
 				// shows the next one.
-				if (getState() == 0) piece.drawShape(g, piece.type, piece.rotation, 59, 11, true, false); else piece.drawShape(g, nextType, nextRotation, 59, 11, true, false);
+				if (getState() == 0) piece.drawCells(g, piece.type, piece.rotation, 59, 11, true, false); else piece.drawCells(g, nextType, nextRotation, 59, 11, true, false);
 			} else {
 				g.setColor(0);
 				g.drawString(""+level, 59, 8, Graphics.TOP | Graphics.HCENTER);
@@ -185,15 +182,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		clipTo(g, bx, by, 10 * 4, 15 * 4);
 		// Erases the old position only when it belongs to the same piece. After a spawn, the last
 		// drawn position is now a landed piece, and painting over it would wipe its cells.
-		if ((!redrawNeeded) && ((piece.drawnSpawnCount == piece.spawnCount))) piece.drawShadow(g, bx, by);
+		if ((!redrawNeeded) && ((piece.savedVersion == piece.version))) piece.drawNext(g, bx, by);
 		// Converts bottom-up board y to screen y. With y = 0 and a 2-row shape: by + 15 * 4 - 8 =
 		// by + 52.
-		piece.drawCurrent(g, bx + piece.getX() * 4, by + (BOARD_HEIGHT - piece.getY()) * 4 - piece.getHeight(), false);
+		piece.drawCurrent(g, bx + piece.getColumn() * 4, by + (BOARD_HEIGHT - piece.getRotation()) * 4 - piece.getWidth(), false);
 		// Records what was drawn so the next frame can erase exactly that area.
-		piece.drawnRotation = piece.rotation;
-		piece.drawnY = piece.getY();
-		piece.drawnX = piece.getX();
-		piece.drawnSpawnCount = piece.spawnCount;
+		piece.nextType = piece.rotation;
+		piece.nextRotation = piece.getRotation();
+		piece.nextColumn = piece.getColumn();
+		piece.savedVersion = piece.version;
 		
 		clipToCanvas(g);
 		if (isBonusOnScreen) g.drawImage(bonusImage, getWidth(), 0, Graphics.TOP | Graphics.RIGHT);
@@ -205,7 +202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if (countdownIndex < countdownText.length - 1) {
 					drawOutlinedText(g, countdownText[countdownIndex], 22, 20, Graphics.TOP | Graphics.HCENTER, 0x996622);
 				} else {
-					drawOutlinedText(g, game.pickLocalized(Messages.MSG_GO), 22, 20, Graphics.TOP | Graphics.HCENTER, 0x996622);
+					drawOutlinedText(g, game.pickLocalized(UiStrings.GO), 22, 20, Graphics.TOP | Graphics.HCENTER, 0x996622);
 				}
 			} catch (Exception ex) {}
 		}
@@ -214,9 +211,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			int top = 6;
 			g.setColor(0xFFFFFF);
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-			drawOutlinedText(g, game.pickLocalized(Messages.MSG_GAME_OVER), getWidth() / 2, top, Graphics.TOP | Graphics.HCENTER, 0x996622);
-			drawOutlinedText(g, game.pickLocalized(Messages.MSG_YOUR_SCORE), getWidth() / 2, top + 12, Graphics.TOP | Graphics.HCENTER, 0x996622);
-			drawOutlinedText(g, game.pickLocalized(Messages.MSG_PRESS_KEY), getWidth() / 2, top + 24, Graphics.TOP | Graphics.HCENTER, 0x996622);
+			drawOutlinedText(g, game.pickLocalized(UiStrings.GAME_WORD), getWidth() / 2, top, Graphics.TOP | Graphics.HCENTER, 0x996622);
+			drawOutlinedText(g, game.pickLocalized(UiStrings.GAME_OVER), getWidth() / 2, top + 12, Graphics.TOP | Graphics.HCENTER, 0x996622);
+			drawOutlinedText(g, game.pickLocalized(UiStrings.SCORE_LABEL), getWidth() / 2, top + 24, Graphics.TOP | Graphics.HCENTER, 0x996622);
 			drawOutlinedText(g, "" + score, getWidth() / 2, top + 36, Graphics.TOP | Graphics.HCENTER, 0x996622);	
 		}
 		
@@ -248,6 +245,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	
 	public void drawBlock(Graphics g, int x, int y, int type) {
 		g.drawImage(blockImages[type], x, y, Graphics.TOP | Graphics.LEFT);
+	}
+
+	public int getCellSize() {
+		return CELL_SIZE;
 	}
 
 	/**
@@ -287,8 +288,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	
     	if (state == STATE_PLAYING) {
 	    	if (keyCode == KEY_SOFTKEY2) pauseRequested = true;
-	    	if (getGameAction(keyCode) == LEFT) piece.move(-1, 0);
-	        if (getGameAction(keyCode) == RIGHT) piece.move(1, 0);
+	    	if (getGameAction(keyCode) == LEFT) piece.tryMove(-1, 0);
+	        if (getGameAction(keyCode) == RIGHT) piece.tryMove(1, 0);
 	        if (getGameAction(keyCode) == UP) piece.rotate(1);
 	        if (getGameAction(keyCode) == DOWN) piece.rotate(-1);
 	        if (getGameAction(keyCode) == FIRE) piece.hardDrop();
@@ -394,7 +395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		start();
 	}
 	
-    public void enterGameOver() {
+    public void gameOver() {
     	deathTime = System.currentTimeMillis();
     	setState(STATE_GAME_OVER);
     }
@@ -403,15 +404,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
     	final int type = nextType;
     	final int rotation = nextRotation;
     	// The remainder's magnitude is below the length, so abs gives 0 to length - 1.
-    	nextType = Math.abs(r.nextInt() % Piece.shapes.length);
-    	nextRotation = Math.abs(r.nextInt() % Piece.shapes[nextType].length);
+    	nextType = Math.abs(r.nextInt() % Piece.SHAPES.length);
+    	nextRotation = Math.abs(r.nextInt() % Piece.SHAPES[nextType].length);
     	// Level 1 gives 13 frames with vibration on and 6 with it off. Levels above 14 go negative
     	// and are clamped to 0 in spawn.
     	piece.spawn(type, rotation, (14 - (int)level) / (game.isVibrationOn() ? 1 : 2));
     	redrawNeeded = true;
     }
     
-    public void onPieceLanded() {
+    public void requestClear() {
     	checkBlocks = true;
     	scoreWaiting = true;
     }
@@ -463,8 +464,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	    		break;
 	    		
 	    	case STATE_MENU:
-	    		menuItems[0] = game.pickLocalized(Messages.MSG_CONTINUE);
-	    		menuItems[1] = game.pickLocalized(Messages.MSG_QUIT);
+	    		menuItems[0] = game.pickLocalized(UiStrings.CONTINUE);
+	    		menuItems[1] = game.pickLocalized(UiStrings.EXIT);
 	    		menuIndex = 0;
 	    		break;
 	    		
@@ -482,7 +483,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateState() {
     	// Waits until the piece is between fall steps, so the menu never opens in the middle of a
     	// landing or a row clear.
-    	if (pauseRequested && piece.isWaiting()) {
+    	if (pauseRequested && piece.isReadyToDrop()) {
     		pauseRequested = false;
     		setState(STATE_MENU);
     		return;
@@ -593,7 +594,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         	game.showTitle();
         } else {
             deleteSave();
-            if (game.scores.isHighScore(score)) {
+            if (game.scores.qualifies(score)) {
             	game.showNameEntry();
             } else {
             	game.showScores();

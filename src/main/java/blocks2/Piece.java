@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * Falling piece - shape, position, rotation, drop timing and collision.
  */
 public class Piece {
-    private BlocksCanvas game;
+    private BoardCanvas game;
     /**
      * Indexed [type][rotation][row][column], with rows listed top to bottom. A nonzero cell holds
      * type+1, the same value update() writes into the board. The number of rotations per type is
@@ -138,7 +138,7 @@ public class Piece {
     public long version = 0; //for drawing trick, see BlocksCanvas.paint()
     public long savedVersion = 0;
 
-    public Piece(BlocksCanvas game) {
+    public Piece(BoardCanvas game) {
         this.game = game;
         reset();
     }
@@ -210,14 +210,14 @@ public class Piece {
      * the shape's top.
      */
     public int getWidth() {
-        return SHAPES[type][rotation].length * BlocksCanvas.CELL_SIZE;
+        return SHAPES[type][rotation].length * game.getCellSize();
     }
 
     /**
      * Same as getWidth(), but for the rotation saved in nextType at the last paint.
      */
     public int getNextWidth() {
-        return SHAPES[type][nextType].length * BlocksCanvas.CELL_SIZE;
+        return SHAPES[type][nextType].length * game.getCellSize();
     }
 
     public void spawn(int newType, int newRotation, int newDropInterval) {
@@ -400,17 +400,17 @@ public class Piece {
     public void drawCells(Graphics g, int type, int rotation, int position1, int position2, boolean center, boolean mini) {
         byte[][] shape = SHAPES[type][rotation];
         if (center) {
-            position1 -= shape[0].length * BlocksCanvas.CELL_SIZE / 2;
-            position2 -= shape.length * BlocksCanvas.CELL_SIZE / 2;
+            position1 -= shape[0].length * game.getCellSize() / 2;
+            position2 -= shape.length * game.getCellSize() / 2;
         }
         for (int r = 0; r < shape.length; r++) {
             for (int c = 0; c < shape[r].length; c++) {
                 if (shape[r][c] > 0) {
                     if (mini) {
                         g.setColor(0xFFEECC);
-                        g.fillRect(position1 + c * BlocksCanvas.CELL_SIZE, position2 + r * BlocksCanvas.CELL_SIZE, BlocksCanvas.CELL_SIZE, BlocksCanvas.CELL_SIZE);
+                        g.fillRect(position1 + c * game.getCellSize(), position2 + r * game.getCellSize(), game.getCellSize(), game.getCellSize());
                     } else {
-                        game.drawBlock(g, position1 + c * BlocksCanvas.CELL_SIZE, position2 + r * BlocksCanvas.CELL_SIZE, type);
+                        game.drawBlock(g, position1 + c * game.getCellSize(), position2 + r * game.getCellSize(), type);
                     }
                 }
             }
@@ -420,18 +420,18 @@ public class Piece {
     // erase the piece at its last drawn position
     public void drawNext(Graphics g, int position1, int position2) {
         byte[][] shape = SHAPES[type][nextType];
-        int position1Off = nextColumn * BlocksCanvas.CELL_SIZE + position1;
+        int position1Off = nextColumn * game.getCellSize() + position1;
         // Uses the same formula as drawCurrent in paint(). For row 0 and a 2-row shape it gives
         // position2 + 15*7 - 14 = position2 + 91, so the shape's bottom meets the board's bottom
         // edge.
-        int position2Off = position2 + (BlocksCanvas.BOARD_HEIGHT - nextRotation) * BlocksCanvas.CELL_SIZE - getNextWidth();
+        int position2Off = position2 + (BlocksCanvas.BOARD_HEIGHT - nextRotation) * game.getCellSize() - getNextWidth();
         for (int r = 0; r < shape.length; r++) {
             for (int c = 0; c < shape[r].length; c++) {
                 if (shape[r][c] > 0) {
                     int p1 = nextColumn + c;
                     int p2 = nextRotation + SHAPES[type][nextType].length - r - 1;
                     g.setColor(0xFFEECC);
-                    g.fillRect(position1Off + c * BlocksCanvas.CELL_SIZE, position2Off + r * BlocksCanvas.CELL_SIZE, BlocksCanvas.CELL_SIZE, BlocksCanvas.CELL_SIZE);
+                    g.fillRect(position1Off + c * game.getCellSize(), position2Off + r * game.getCellSize(), game.getCellSize(), game.getCellSize());
                 }
             }
         }
