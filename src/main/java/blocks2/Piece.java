@@ -126,7 +126,7 @@ public class Piece {
     private int row;
     private int column;
     /**
-     * These hold the position last painted and are set by BlocksCanvas.paint(). nextType holds a
+     * These hold the position last painted and are set by the canvas's paint(). nextType holds a
      * rotation index and nextRotation holds a row, which is how drawNext() reads them.
      */
     public int nextType;
@@ -206,8 +206,8 @@ public class Piece {
     }
 
     /**
-     * Row count times CELL_SIZE, so a 3-row shape gives 21 pixels. paint() subtracts it to find
-     * the shape's top.
+     * Row count times the canvas's cell size, so a 3-row shape gives 21 pixels on BlocksCanvas.
+     * paint() subtracts it to find the shape's top.
      */
     public int getWidth() {
         return SHAPES[type][rotation].length * game.getCellSize();
