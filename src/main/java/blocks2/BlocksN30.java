@@ -809,7 +809,8 @@ public class BlocksN30 extends MIDlet {
         }
         
         public void run() {
-            while (!stopRequested) {
+            // A restart replaces animThread, which ends the loop of the thread it replaced.
+            while (!stopRequested && animThread == Thread.currentThread()) {
                 frameCounter++;
                 // The first tick after construction moves from STATE_NONE to the logo.
                 if (getState() == STATE_NONE) {

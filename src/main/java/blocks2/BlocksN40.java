@@ -819,7 +819,8 @@ public class BlocksN40 extends MIDlet {
         }
 
         public void run() {
-            while (!stopped) {
+            // A restart replaces thread, which ends the loop of the thread it replaced.
+            while (!stopped && thread == Thread.currentThread()) {
                 frameCounter++;
 
                 // The first frame moves from STATE_NONE to the logo.

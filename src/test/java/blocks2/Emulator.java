@@ -2,6 +2,7 @@ package blocks2;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -42,6 +43,12 @@ final class Emulator {
             Thread.sleep(10);
         }
         throw new AssertionError("timed out waiting until " + what);
+    }
+
+    /** Counts the live threads that are inside the run loop of the given Runnable's class. */
+    static long loops(Runnable runnable) {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack).anyMatch(
+                frame -> frame.getClassName().equals(runnable.getClass().getName()) && frame.getMethodName().equals("run"))).count();
     }
 
     @SuppressWarnings("unchecked")

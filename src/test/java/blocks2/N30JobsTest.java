@@ -134,6 +134,7 @@ public class N30JobsTest {
         game.keyPressed(fire);
         assertEquals(GameCanvas.STATE_PLAYING, game.getState());
         pauseAndExit();
+        waitFor("the menu shown again runs one loop thread", () -> Emulator.loops(menu) == 1);
         assertTrue(game.hasSave());
         String[][] items = get(menu, "menuLabels");
         int set = get(menu, "menuVariant");

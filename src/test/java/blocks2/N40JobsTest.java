@@ -134,6 +134,7 @@ public class N40JobsTest {
         game.keyPressed(fire);
         assertEquals(BlocksCanvas.STATE_ACTIVE, game.getState());
         pauseAndExit();
+        waitFor("the menu shown again runs one loop thread", () -> Emulator.loops(menu) == 1);
         assertTrue(game.hasSave());
         String[][] items = get(menu, "menuItems");
         int set = get(menu, "menuSet");
