@@ -186,6 +186,7 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
         int xoff = 4;
         int yoff = 0;
         //init part: first draw, draw everything in full!
+        boolean fullRedraw = redraw;
         if (redraw) {
             resetClip(g);
             g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -225,7 +226,7 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
         //do optimized work
         setClipRect(g, xoff, yoff, CELL_SIZE * BOARD_WIDTH, CELL_SIZE * BOARD_HEIGHT);
         //clear previous piece: only if not redrawing
-        if (!redraw && piece.savedVersion == piece.version) {
+        if (!fullRedraw && piece.savedVersion == piece.version) {
             // version only matches when nothing has spawned since the last paint. After a spawn,
             // the saved position belongs to the previous piece and the full redraw has already
             // covered it.

@@ -150,6 +150,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 		
 		// A full repaint only happens when flagged; otherwise only the falling piece is erased and
 		// redrawn.
+		boolean fullRedraw = redrawNeeded;
 		if (redrawNeeded) {
 			clipToCanvas(g);
 			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -182,7 +183,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 		clipTo(g, bx, by, 10 * 4, 15 * 4);
 		// Erases the old position only when it belongs to the same piece. After a spawn, the last
 		// drawn position is now a landed piece, and painting over it would wipe its cells.
-		if ((!redrawNeeded) && ((piece.savedVersion == piece.version))) piece.drawNext(g, bx, by);
+		if ((!fullRedraw) && ((piece.savedVersion == piece.version))) piece.drawNext(g, bx, by);
 		// Converts bottom-up board y to screen y. With y = 0 and a 2-row shape: by + 15 * 4 - 8 =
 		// by + 52.
 		piece.drawCurrent(g, bx + piece.getColumn() * 4, by + (BOARD_HEIGHT - piece.getRotation()) * 4 - piece.getWidth(), false);
