@@ -211,15 +211,13 @@ public class BlocksN30 extends MIDlet {
         int wordBreakPos = 0;
         
         newlinePos = text.indexOf("\n", pos);
-        wordBreakPos = text.indexOf('-', pos);
         
         while (pos < text.length()) {
             breakPos = text.indexOf(' ', pos);
-            // Whichever of the next space or hyphen comes first is the break. The hyphen position
-            // is advanced only once it has been used.
+            wordBreakPos = text.indexOf('-', pos);
+            // Whichever of the next space or hyphen comes first is the break.
             if (wordBreakPos > -1 && (breakPos == -1 || wordBreakPos < breakPos)) {
                 breakPos = wordBreakPos;
-                wordBreakPos = text.indexOf('-', breakPos + 1);
             }
             // Space and hyphen breaks keep the break character at the end of the current piece. A
             // newline or the end of text ends the line instead, and the newline itself is skipped

@@ -213,12 +213,11 @@ public class BlocksN40 extends MIDlet {
         int endPos = 0;
         int off5 = 0;
         startPos = text.indexOf("\n", p);
-        off5 = text.indexOf('-', p);
         while (p < text.length()) {
             endPos = text.indexOf(' ', p);
+            off5 = text.indexOf('-', p);
             if (off5 > -1 && (endPos == -1 || off5 < endPos)) {
                 endPos = off5;
-                off5 = text.indexOf('-', endPos + 1);
             }
             // A space or hyphen only counts when it comes before the next newline; endPos++ keeps
             // it in the piece.
