@@ -446,8 +446,9 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
         // The board is made fresh before reading, so a failed load leaves it empty rather than
         // holding the previous game.
         board = new byte[BOARD_WIDTH][BOARD_HEIGHT];
+        RecordStore db = null;
         try {
-            RecordStore db = RecordStore.openRecordStore("PP_Save", false);
+            db = RecordStore.openRecordStore("PP_Save", false);
             byte[] data = null;
             ByteArrayInputStream byteStream = null;
             DataInputStream dataInputStream = null;
@@ -473,6 +474,10 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
             System.gc();
         } catch (Exception e) {
             System.out.println(e);
+            try {
+                db.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
         redraw = true;
         clearPending = false;

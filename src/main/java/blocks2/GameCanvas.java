@@ -370,8 +370,9 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 	public void loadGame() {
 		board = new byte[BOARD_WIDTH][BOARD_HEIGHT];
 
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("PP_Save", false);
+			rs = RecordStore.openRecordStore("PP_Save", false);
 			final byte[] saveData = rs.getRecord(1);
 			final ByteArrayInputStream bais = new ByteArrayInputStream(saveData);
 			final DataInputStream dis = new DataInputStream(bais);
@@ -388,6 +389,10 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 			System.gc();
 		} catch (Exception ex) {
 			System.out.println(ex);
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		
 		redrawNeeded = true;

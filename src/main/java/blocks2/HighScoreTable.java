@@ -286,6 +286,10 @@ public class HighScoreTable {
             this.store.closeRecordStore();													// Close Rs
         } catch (Exception e) {
             System.out.println("Saving Error");
+            try {
+                this.store.closeRecordStore();
+            } catch (Exception ex) {
+            }
         }
     }
 
