@@ -187,7 +187,7 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
         int yoff = 0;
         //init part: first draw, draw everything in full!
         boolean fullRedraw = redraw;
-        if (redraw) {
+        if (fullRedraw) {
             resetClip(g);
             g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));

@@ -151,7 +151,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 		// A full repaint only happens when flagged; otherwise only the falling piece is erased and
 		// redrawn.
 		boolean fullRedraw = redrawNeeded;
-		if (redrawNeeded) {
+		if (fullRedraw) {
 			clipToCanvas(g);
 			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
