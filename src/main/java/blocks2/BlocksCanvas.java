@@ -230,14 +230,14 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
             // version only matches when nothing has spawned since the last paint. After a spawn,
             // the saved position belongs to the previous piece and the full redraw has already
             // covered it.
-            piece.drawNext(g, xoff, yoff);
+            piece.eraseDrawn(g, xoff, yoff);
         }
         //draw current piece
-        piece.drawCurrent(g, piece.getColumn() * CELL_SIZE + xoff, yoff + (BOARD_HEIGHT - piece.getRotation()) * CELL_SIZE - piece.getWidth(), false);
+        piece.drawCurrent(g, piece.getColumn() * CELL_SIZE + xoff, yoff + (BOARD_HEIGHT - piece.getRow()) * CELL_SIZE - piece.getHeight(), false);
         //now change saved position (version)
-        piece.nextType = piece.rotation;
-        piece.nextRotation = piece.getRotation();
-        piece.nextColumn = piece.getColumn();
+        piece.drawnRotation = piece.rotation;
+        piece.drawnRow = piece.getRow();
+        piece.drawnColumn = piece.getColumn();
         piece.savedVersion = piece.version;
 
         resetClip(g);

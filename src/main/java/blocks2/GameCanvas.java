@@ -183,14 +183,14 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 		clipTo(g, bx, by, 10 * 4, 15 * 4);
 		// Erases the old position only when it belongs to the same piece. After a spawn, the last
 		// drawn position is now a landed piece, and painting over it would wipe its cells.
-		if ((!fullRedraw) && ((piece.savedVersion == piece.version))) piece.drawNext(g, bx, by);
+		if ((!fullRedraw) && ((piece.savedVersion == piece.version))) piece.eraseDrawn(g, bx, by);
 		// Converts bottom-up board y to screen y. With y = 0 and a 2-row shape: by + 15 * 4 - 8 =
 		// by + 52.
-		piece.drawCurrent(g, bx + piece.getColumn() * 4, by + (BOARD_HEIGHT - piece.getRotation()) * 4 - piece.getWidth(), false);
+		piece.drawCurrent(g, bx + piece.getColumn() * 4, by + (BOARD_HEIGHT - piece.getRow()) * 4 - piece.getHeight(), false);
 		// Records what was drawn so the next frame can erase exactly that area.
-		piece.nextType = piece.rotation;
-		piece.nextRotation = piece.getRotation();
-		piece.nextColumn = piece.getColumn();
+		piece.drawnRotation = piece.rotation;
+		piece.drawnRow = piece.getRow();
+		piece.drawnColumn = piece.getColumn();
 		piece.savedVersion = piece.version;
 		
 		clipToCanvas(g);

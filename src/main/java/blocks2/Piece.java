@@ -126,12 +126,12 @@ public class Piece {
     private int row;
     private int column;
     /**
-     * These hold the position last painted and are set by the canvas's paint(). nextType holds a
-     * rotation index and nextRotation holds a row, which is how drawNext() reads them.
+     * These hold the position last painted and are set by the canvas's paint(); eraseDrawn() reads
+     * them.
      */
-    public int nextType;
-    public int nextRotation;
-    public int nextColumn;
+    public int drawnRotation;
+    public int drawnRow;
+    public int drawnColumn;
     private int dropInterval; //update() interval
     private int tick;
     private boolean active;
@@ -153,9 +153,9 @@ public class Piece {
             out.writeInt(rotation);
             out.writeInt(row);
             out.writeInt(column);
-            out.writeInt(nextType);
-            out.writeInt(nextRotation);
-            out.writeInt(nextColumn);
+            out.writeInt(drawnRotation);
+            out.writeInt(drawnRow);
+            out.writeInt(drawnColumn);
             out.writeInt(dropInterval);
             out.writeInt(tick);
             out.writeBoolean(active);
@@ -177,9 +177,9 @@ public class Piece {
             rotation = in.readInt();
             row = in.readInt();
             column = in.readInt();
-            nextType = in.readInt();
-            nextRotation = in.readInt();
-            nextColumn = in.readInt();
+            drawnRotation = in.readInt();
+            drawnRow = in.readInt();
+            drawnColumn = in.readInt();
             dropInterval = in.readInt();
             tick = in.readInt();
             active = in.readBoolean();
@@ -194,10 +194,7 @@ public class Piece {
         active = false;
     }
 
-    /**
-     * Returns row. paint() uses it as the vertical position.
-     */
-    public int getRotation() {
+    public int getRow() {
         return row;
     }
 
@@ -209,15 +206,15 @@ public class Piece {
      * Row count times the canvas's cell size, so a 3-row shape gives 21 pixels on BlocksCanvas.
      * paint() subtracts it to find the shape's top.
      */
-    public int getWidth() {
+    public int getHeight() {
         return SHAPES[type][rotation].length * game.getCellSize();
     }
 
     /**
-     * Same as getWidth(), but for the rotation saved in nextType at the last paint.
+     * Same as getHeight(), but for the rotation saved in drawnRotation at the last paint.
      */
-    public int getNextWidth() {
-        return SHAPES[type][nextType].length * game.getCellSize();
+    public int getDrawnHeight() {
+        return SHAPES[type][drawnRotation].length * game.getCellSize();
     }
 
     public void spawn(int newType, int newRotation, int newDropInterval) {
@@ -385,32 +382,32 @@ public class Piece {
         return true;
     }
 
-    public void drawShape(Graphics g, int position1, int position2, int rotation) {
-        drawCells(g, type, rotation, position1, position2, false, true);
+    public void drawShape(Graphics g, int x, int y, int rotation) {
+        drawCells(g, type, rotation, x, y, false, true);
     }
 
-    public void drawCurrent(Graphics g, int position1, int position2, boolean mini) {
-        drawCells(g, type, rotation, position1, position2, false, mini);
+    public void drawCurrent(Graphics g, int x, int y, boolean mini) {
+        drawCells(g, type, rotation, x, y, false, mini);
     }
 
     /**
      * Here rows are drawn top-down because screen y grows downward. Centring a 3x2 shape moves it
      * 10 pixels left and 7 up. mini fills the plain board colour instead of block images.
      */
-    public void drawCells(Graphics g, int type, int rotation, int position1, int position2, boolean center, boolean mini) {
+    public void drawCells(Graphics g, int type, int rotation, int x, int y, boolean center, boolean mini) {
         byte[][] shape = SHAPES[type][rotation];
         if (center) {
-            position1 -= shape[0].length * game.getCellSize() / 2;
-            position2 -= shape.length * game.getCellSize() / 2;
+            x -= shape[0].length * game.getCellSize() / 2;
+            y -= shape.length * game.getCellSize() / 2;
         }
         for (int r = 0; r < shape.length; r++) {
             for (int c = 0; c < shape[r].length; c++) {
                 if (shape[r][c] > 0) {
                     if (mini) {
                         g.setColor(0xFFEECC);
-                        g.fillRect(position1 + c * game.getCellSize(), position2 + r * game.getCellSize(), game.getCellSize(), game.getCellSize());
+                        g.fillRect(x + c * game.getCellSize(), y + r * game.getCellSize(), game.getCellSize(), game.getCellSize());
                     } else {
-                        game.drawBlock(g, position1 + c * game.getCellSize(), position2 + r * game.getCellSize(), type);
+                        game.drawBlock(g, x + c * game.getCellSize(), y + r * game.getCellSize(), type);
                     }
                 }
             }
@@ -418,20 +415,17 @@ public class Piece {
     }
 
     // erase the piece at its last drawn position
-    public void drawNext(Graphics g, int position1, int position2) {
-        byte[][] shape = SHAPES[type][nextType];
-        int position1Off = nextColumn * game.getCellSize() + position1;
+    public void eraseDrawn(Graphics g, int x, int y) {
+        byte[][] shape = SHAPES[type][drawnRotation];
+        int left = drawnColumn * game.getCellSize() + x;
         // Uses the same formula as drawCurrent in paint(). For row 0 and a 2-row shape it gives
-        // position2 + 15*7 - 14 = position2 + 91, so the shape's bottom meets the board's bottom
-        // edge.
-        int position2Off = position2 + (BlocksCanvas.BOARD_HEIGHT - nextRotation) * game.getCellSize() - getNextWidth();
+        // y + 15*7 - 14 = y + 91, so the shape's bottom meets the board's bottom edge.
+        int top = y + (BlocksCanvas.BOARD_HEIGHT - drawnRow) * game.getCellSize() - getDrawnHeight();
         for (int r = 0; r < shape.length; r++) {
             for (int c = 0; c < shape[r].length; c++) {
                 if (shape[r][c] > 0) {
-                    int p1 = nextColumn + c;
-                    int p2 = nextRotation + SHAPES[type][nextType].length - r - 1;
                     g.setColor(0xFFEECC);
-                    g.fillRect(position1Off + c * game.getCellSize(), position2Off + r * game.getCellSize(), game.getCellSize(), game.getCellSize());
+                    g.fillRect(left + c * game.getCellSize(), top + r * game.getCellSize(), game.getCellSize(), game.getCellSize());
                 }
             }
         }

@@ -24,7 +24,7 @@ public class N30RulesTest {
     public void pieceDrawsAtTheSeriesThirtyCellSize() {
         Piece piece = new Piece(new GameCanvas(midlet));
         piece.spawn(0, 1, 0);
-        assertEquals(4 * GameCanvas.CELL_SIZE, piece.getWidth());
+        assertEquals(4 * GameCanvas.CELL_SIZE, piece.getHeight());
     }
 
     @Test

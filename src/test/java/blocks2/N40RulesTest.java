@@ -41,13 +41,13 @@ public class N40RulesTest {
         Piece piece = new Piece(canvas);
         piece.spawn(0, 0, 5);
         assertEquals(3, piece.getColumn());
-        assertEquals(BlocksCanvas.BOARD_HEIGHT, piece.getRotation());
+        assertEquals(BlocksCanvas.BOARD_HEIGHT, piece.getRow());
         piece.spawn(1, 0, -3);
         assertEquals(4, piece.getColumn());
         assertTrue(piece.isReadyToDrop());
         piece.update();
-        assertEquals(BlocksCanvas.BOARD_HEIGHT - 1, piece.getRotation());
-        assertEquals(2 * BlocksCanvas.CELL_SIZE, piece.getWidth());
+        assertEquals(BlocksCanvas.BOARD_HEIGHT - 1, piece.getRow());
+        assertEquals(2 * BlocksCanvas.CELL_SIZE, piece.getHeight());
     }
 
     @Test
@@ -62,7 +62,7 @@ public class N40RulesTest {
         canvas.board[7][1] = 1;
         assertFalse(piece.tryMove(-1, 0));
         assertEquals(8, piece.getColumn());
-        assertEquals(0, piece.getRotation());
+        assertEquals(0, piece.getRow());
     }
 
     @Test
@@ -73,12 +73,12 @@ public class N40RulesTest {
         piece.rotate(1);
         assertEquals(1, piece.rotation);
         assertEquals(4, piece.getColumn());
-        assertEquals(4, piece.getRotation());
+        assertEquals(4, piece.getRow());
         piece.tryMove(5, 0);
         piece.rotate(1);
         assertEquals(1, piece.rotation);
         assertEquals(9, piece.getColumn());
-        assertEquals(4, piece.getRotation());
+        assertEquals(4, piece.getRow());
     }
 
     @Test
