@@ -191,7 +191,7 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
             resetClip(g);
             g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
             g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
-            if (midlet.isFlagOn()) {
+            if (midlet.isShowNextOn()) {
                 //draw next piece (preview)
                 if (getState() == STATE_INIT) {
                     piece.drawCells(g, piece.type, piece.rotation, 105, 20, true, false);
@@ -497,8 +497,8 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
         pieceType = Math.abs(random.nextInt() % Piece.SHAPES.length);
         pieceRotation = Math.abs(random.nextInt() % Piece.SHAPES[pieceType].length);
         // the previously previewed piece becomes the falling one
-        // adjust for vibration (slow down a bit)
-        piece.spawn(prevType, prevRotation, (14 - level) / (midlet.isVibrationOn() ? 1 : 2));
+        // hard halves the drop interval
+        piece.spawn(prevType, prevRotation, (14 - level) / (midlet.isEasy() ? 1 : 2));
         redraw = true;
     }
 

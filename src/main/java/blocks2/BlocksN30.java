@@ -20,7 +20,7 @@ public class BlocksN30 extends MIDlet {
     public MenuCanvas menuCanvas;
     
     /**
-     * Index 0 is sound, 1 vibration, 2 hints and 3 language. loadSettings replaces the whole
+     * Index 0 is sound, 1 difficulty, 2 show next and 3 language. loadSettings replaces the whole
      * array.
      */
     public byte[] settings = new byte[4];
@@ -29,10 +29,10 @@ public class BlocksN30 extends MIDlet {
      * language choice from 0 (automatic) to 5.
      */
     public static final byte[] settingLimits = { 2, 2, 2, 6 };
-    private static final int INDEX_FIRST = 0;
-    private static final int INDEX_SECOND = 1;
-    private static final int INDEX_THIRD = 2;
-    private static final int INDEX_FOURTH = 3;
+    private static final int SOUND_SETTING = 0;
+    private static final int DIFFICULTY_SETTING = 1;
+    private static final int SHOW_NEXT_SETTING = 2;
+    private static final int LANGUAGE_SETTING = 3;
     private int selectedSetting;
     
     private boolean firstStart = true;
@@ -53,7 +53,7 @@ public class BlocksN30 extends MIDlet {
         scores = new HighScoreTable("blocks", 5);
         // A first score of 0 is treated as an empty table, which is filled with five default
         // entries.
-        if (scores.getScore(INDEX_FIRST) == 0) {
+        if (scores.getScore(0) == 0) {
             scores.insert("Player", 1000);
             scores.insert("Player", 700);
             scores.insert("Player", 500);
@@ -91,11 +91,11 @@ public class BlocksN30 extends MIDlet {
         // A value of 0 in setting 3 means follow the detected locale, and values 1 to 5 pick a
         // language explicitly. Localized arrays therefore need at least five entries, in the order
         // of LANGUAGE_CODES.
-        return settings[3] == 0 ? languageIndex : settings[3] - 1;
+        return settings[LANGUAGE_SETTING] == 0 ? languageIndex : settings[LANGUAGE_SETTING] - 1;
     }
     
     public String pickLocalized(String[] options) {
-        return settings[3] == 0 ? options[languageIndex] : options[settings[3] - 1];
+        return settings[LANGUAGE_SETTING] == 0 ? options[languageIndex] : options[settings[LANGUAGE_SETTING] - 1];
     }
     
     // MIDlet lifecycle
@@ -157,8 +157,8 @@ public class BlocksN30 extends MIDlet {
             try {
                 settings = rs.getRecord(1);
             } catch (InvalidRecordIDException e) {
-                // With no record 1 yet, all zeros mean sound, vibration and hints on and language
-                // from the locale. If the store cannot be opened, settings keeps its previous
+                // With no record 1 yet, all zeros mean sound and show next on, difficulty easy and
+                // language from the locale. If the store cannot be opened, settings keeps its previous
                 // contents.
                 settings = new byte[] { 0, 0, 0, 0 };
             }
@@ -187,15 +187,15 @@ public class BlocksN30 extends MIDlet {
     public boolean isSoundOn() {
         // For each of the first three settings 0 means on, and cycleSetting wraps them between 0
         // and 1.
-        return settings[INDEX_FIRST] == 0;
+        return settings[SOUND_SETTING] == 0;
     }
     
-    public boolean isVibrationOn() {
-        return settings[1] == 0;
+    public boolean isEasy() {
+        return settings[DIFFICULTY_SETTING] == 0;
     }
     
-    public boolean isHintOn() {
-        return settings[2] == 0;
+    public boolean isShowNextOn() {
+        return settings[SHOW_NEXT_SETTING] == 0;
     }
     
     // Splits text into lines that fit the given width, breaking at spaces, hyphens and newlines
@@ -380,7 +380,7 @@ public class BlocksN30 extends MIDlet {
                 owner.settings[index] = 0;
             }
             // A language change reloads every label and rewraps the help and about text at once.
-            if (index == INDEX_FOURTH) {
+            if (index == LANGUAGE_SETTING) {
                 loadLabels();
             }
         }
@@ -644,10 +644,11 @@ public class BlocksN30 extends MIDlet {
                 g.setColor(16777215);
                 
                 int scrollOffset = 0;
-                // Five rows fit: sound takes one, and vibration and hint take two each. Selecting
-                // the language shifts everything up two rows so its own two rows fit at rows 3 and
-                // 4. Sound is then skipped and the vibration label falls above the top edge.
-                if (owner.selectedSetting == 3) {
+                // Five rows fit: sound takes one, and difficulty and show next take two each.
+                // Selecting the language shifts everything up two rows so its own two rows fit at
+                // rows 3 and 4. Sound is then skipped and the difficulty label falls above the top
+                // edge.
+                if (owner.selectedSetting == LANGUAGE_SETTING) {
                     scrollOffset = 2;
                 }
                 
@@ -655,7 +656,7 @@ public class BlocksN30 extends MIDlet {
                 
                 // Sound row, hidden while the language row is shown
                 if (scrollOffset == 0) {
-                    if (owner.selectedSetting == 0) {
+                    if (owner.selectedSetting == SOUND_SETTING) {
                         g.setColor(16777215);
                         drawOutlinedText(g, new StringBuffer(owner.pickLocalized(UiStrings.SOUND)).append(": ").append(owner.isSoundOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF)).toString(), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                     } else {
@@ -664,37 +665,37 @@ public class BlocksN30 extends MIDlet {
                     }
                 }
                 
-                if (owner.selectedSetting == 1) {
+                if (owner.selectedSetting == DIFFICULTY_SETTING) {
                     g.setColor(16777215);
                     drawOutlinedText(g, owner.pickLocalized(UiStrings.DIFFICULTY) + ":", cx, cy + (1 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
-                    drawOutlinedText(g, owner.isVibrationOn() ? owner.pickLocalized(UiStrings.EASY) : owner.pickLocalized(UiStrings.HARD), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                    drawOutlinedText(g, owner.isEasy() ? owner.pickLocalized(UiStrings.EASY) : owner.pickLocalized(UiStrings.HARD), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                 } else {
                     g.setColor(10053154);
                     g.drawString(owner.pickLocalized(UiStrings.DIFFICULTY) + ":", cx, cy + (1 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(owner.isVibrationOn() ? owner.pickLocalized(UiStrings.EASY) : owner.pickLocalized(UiStrings.HARD), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(owner.isEasy() ? owner.pickLocalized(UiStrings.EASY) : owner.pickLocalized(UiStrings.HARD), cx, cy + (2 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 
-                if (owner.selectedSetting == 2) {
+                if (owner.selectedSetting == SHOW_NEXT_SETTING) {
                     g.setColor(16777215);
                     drawOutlinedText(g, owner.pickLocalized(UiStrings.SHOW_NEXT) + ":", cx, cy + (3 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
-                    drawOutlinedText(g, owner.isHintOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                    drawOutlinedText(g, owner.isShowNextOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                 } else {
                     g.setColor(10053154);
                     g.drawString(owner.pickLocalized(UiStrings.SHOW_NEXT) + ":", cx, cy + (3 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
-                    g.drawString(owner.isHintOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                    g.drawString(owner.isShowNextOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF), cx, cy + (4 - scrollOffset) * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 
                 if (scrollOffset == 2) {
-                    if (owner.selectedSetting == 3) {
+                    if (owner.selectedSetting == LANGUAGE_SETTING) {
                         g.setColor(16777215);
                         drawOutlinedText(g, "Language:", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                         // LANGUAGE_NAMES is indexed by the raw setting, 0 to 5, so it needs six
                         // entries, with entry 0 naming the automatic choice.
-                        drawOutlinedText(g, UiStrings.LANGUAGE_NAMES[owner.settings[3]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                        drawOutlinedText(g, UiStrings.LANGUAGE_NAMES[owner.settings[LANGUAGE_SETTING]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                     } else {
                         g.setColor(10053154);
                         g.drawString("Language:", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
-                        g.drawString(UiStrings.LANGUAGE_NAMES[owner.settings[3]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(UiStrings.LANGUAGE_NAMES[owner.settings[LANGUAGE_SETTING]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 

@@ -23,8 +23,8 @@ public class BlocksN40 extends MIDlet {
     /** Number of values for each setting index; settings cycle by incrementing and wrapping. */
     public static final byte[] maxSettingValues = {2, 2, 2, 6};
     private static final int soundSetting = 0;
-    private static final int vibrationSetting = 1;
-    private static final int flagSetting = 2;
+    private static final int difficultySetting = 1;
+    private static final int showNextSetting = 2;
     private static final int languageSetting = 3;
     private int settingsCursor;
     private boolean firstRun = true;
@@ -150,15 +150,15 @@ public class BlocksN40 extends MIDlet {
             RecordStore rs = RecordStore.openRecordStore("blocks_setup", true);
             try {
                 // Settings live in record 1 of "blocks_setup". A missing record means nothing was
-                // saved yet. The defaults turn sound, vibration and the flag on and set the
-                // language to auto-detect.
+                // saved yet. The defaults turn sound and show next on, set the difficulty to easy
+                // and the language to auto-detect.
                 settings = rs.getRecord(1);
             } catch (InvalidRecordIDException e) {
                 settings = new byte[4];
-                settings[0] = 0;
-                settings[1] = 0;
-                settings[2] = 0;
-                settings[3] = 0; // 0 = auto-detect
+                settings[soundSetting] = 0;
+                settings[difficultySetting] = 0;
+                settings[showNextSetting] = 0;
+                settings[languageSetting] = 0; // 0 = auto-detect
             }
             rs.closeRecordStore();
         } catch (RecordStoreException e) {
@@ -183,16 +183,16 @@ public class BlocksN40 extends MIDlet {
     }
 
     public boolean isSoundOn() {
-        // 0 means on for all three flags, so a fresh settings array enables them.
+        // 0 means on, or easy for the difficulty, so a fresh settings array enables them.
         return settings[soundSetting] == 0;
     }
 
-    public boolean isVibrationOn() {
-        return settings[vibrationSetting] == 0;
+    public boolean isEasy() {
+        return settings[difficultySetting] == 0;
     }
 
-    public boolean isFlagOn() {
-        return settings[flagSetting] == 0;
+    public boolean isShowNextOn() {
+        return settings[showNextSetting] == 0;
     }
 
     /** Word-wraps text to fit within maxWidth pixels, respecting newlines. */
@@ -653,7 +653,7 @@ public class BlocksN40 extends MIDlet {
                 y += lineHeight + 2;
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 // option 1: sound
-                if (midlet.settingsCursor == 0) {
+                if (midlet.settingsCursor == soundSetting) {
                     g.setColor(0xffffff);
                     drawOutlinedText(g, midlet.localize(UiStrings.SOUND) + ": " + (midlet.isSoundOn() ? midlet.localize(UiStrings.ON) : midlet.localize(UiStrings.OFF)), x, y + (0 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP, 0x996622);
                 } else {
@@ -664,28 +664,27 @@ public class BlocksN40 extends MIDlet {
                 // one lineHeight per line.
                 y += 2;
                 // option 2: difficulty
-                if (midlet.settingsCursor == 1) {
+                if (midlet.settingsCursor == difficultySetting) {
                     g.setColor(0xffffff);
                     drawOutlinedText(g, midlet.localize(UiStrings.DIFFICULTY) + ":", x, y + (1 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP, 0x996622);
-                    // The difficulty row reads the vibration setting: 0 shows EASY.
-                    drawOutlinedText(g, (midlet.isVibrationOn() ? midlet.localize(UiStrings.EASY) : midlet.localize(UiStrings.HARD)), x, y + (2 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP, 0x996622);
+                    drawOutlinedText(g, (midlet.isEasy() ? midlet.localize(UiStrings.EASY) : midlet.localize(UiStrings.HARD)), x, y + (2 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP, 0x996622);
                 } else {
                     g.setColor(0x996622);
                     g.drawString(midlet.localize(UiStrings.DIFFICULTY) + ":", x, y + (1 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString((midlet.isVibrationOn() ? midlet.localize(UiStrings.EASY) : midlet.localize(UiStrings.HARD)), x, y + (2 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString((midlet.isEasy() ? midlet.localize(UiStrings.EASY) : midlet.localize(UiStrings.HARD)), x, y + (2 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP);
                 }
-                if (midlet.settingsCursor == 2) {
+                if (midlet.settingsCursor == showNextSetting) {
                     // option 3: show next block
                     g.setColor(0xffffff);
                     drawOutlinedText(g, midlet.localize(UiStrings.SHOW_NEXT) + ":", x, y + (3 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP, 0x996622);
-                    drawOutlinedText(g, (midlet.isFlagOn() ? midlet.localize(UiStrings.ON) : midlet.localize(UiStrings.OFF)), x, y + (4 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP, 0x996622);
+                    drawOutlinedText(g, (midlet.isShowNextOn() ? midlet.localize(UiStrings.ON) : midlet.localize(UiStrings.OFF)), x, y + (4 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP, 0x996622);
                 } else {
                     g.setColor(0x996622);
                     g.drawString(midlet.localize(UiStrings.SHOW_NEXT) + ":", x, y + (3 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP);
-                    g.drawString((midlet.isFlagOn() ? midlet.localize(UiStrings.ON) : midlet.localize(UiStrings.OFF)), x, y + (4 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString((midlet.isShowNextOn() ? midlet.localize(UiStrings.ON) : midlet.localize(UiStrings.OFF)), x, y + (4 * lineHeight) + 2, Graphics.HCENTER | Graphics.TOP);
                 }
                 // option 4: language
-                if (midlet.settingsCursor == 3) {
+                if (midlet.settingsCursor == languageSetting) {
                     g.setColor(0xffffff);
                     // LANGUAGE_NAMES is indexed by the raw setting, including 0 for auto-detect,
                     // so it needs six entries.

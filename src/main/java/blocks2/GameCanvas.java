@@ -155,7 +155,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 			clipToCanvas(g);
 			g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL));
-			if (game.isHintOn()) {
+			if (game.isShowNextOn()) {
 				// During the countdown the preview shows the piece about to fall; after that it
 				// shows the next one.
 				if (getState() == 0) piece.drawCells(g, piece.type, piece.rotation, 59, 11, true, false); else piece.drawCells(g, nextType, nextRotation, 59, 11, true, false);
@@ -412,9 +412,9 @@ public class GameCanvas extends BoardCanvas implements Runnable {
     	// The remainder's magnitude is below the length, so abs gives 0 to length - 1.
     	nextType = Math.abs(r.nextInt() % Piece.SHAPES.length);
     	nextRotation = Math.abs(r.nextInt() % Piece.SHAPES[nextType].length);
-    	// Level 1 gives 13 frames with vibration on and 6 with it off. Levels above 14 go negative
-    	// and are clamped to 0 in spawn.
-    	piece.spawn(type, rotation, (14 - (int)level) / (game.isVibrationOn() ? 1 : 2));
+    	// Level 1 gives 13 frames on easy and 6 on hard. Levels above 14 go negative and are
+    	// clamped to 0 in spawn.
+    	piece.spawn(type, rotation, (14 - level) / (game.isEasy() ? 1 : 2));
     	redrawNeeded = true;
     }
     
