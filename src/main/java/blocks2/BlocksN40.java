@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStoreException;
 public class BlocksN40 extends MIDlet {
 
     private static BlocksN40 instance;
-    private BlocksCanvas help;
+    private BlocksCanvas game;
     public GameCanvas canvas;
     public byte[] settings = new byte[4];
     /** Number of values for each setting index; settings cycle by incrementing and wrapping. */
@@ -40,7 +40,7 @@ public class BlocksN40 extends MIDlet {
         // menu labels from them.
         loadSettings();
         detectLocale();
-        help = new BlocksCanvas(this);
+        game = new BlocksCanvas(this);
 
         highScores = new HighScoreTable("blocks", 5);
         // A zero top score marks a fresh table, which is seeded with five default entries.
@@ -135,14 +135,14 @@ public class BlocksN40 extends MIDlet {
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    public void showHelp() {
-        help.startNewGame();
-        Display.getDisplay(this).setCurrent(help);
+    public void startGame() {
+        game.startNewGame();
+        Display.getDisplay(this).setCurrent(game);
     }
 
-    public void showHelpPage() {
-        help.loadGame();
-        Display.getDisplay(this).setCurrent(help);
+    public void resumeGame() {
+        game.loadGame();
+        Display.getDisplay(this).setCurrent(game);
     }
 
     public void loadSettings() {
@@ -365,7 +365,7 @@ public class BlocksN40 extends MIDlet {
                 menuSet = 0;
                 // With a saved game the menu gains Continue at the top. In keyPressed this shifts
                 // every other item's index by one.
-                if (midlet.help.hasSave()) {
+                if (midlet.game.hasSave()) {
                     menuSet = 1;
                 }
             }
@@ -454,11 +454,11 @@ public class BlocksN40 extends MIDlet {
                 serviceRepaints();
                 if (keyCode == -6) {
                     // left soft key confirms
-                    midlet.highScores.insert(midlet.playerName, midlet.help.score);
+                    midlet.highScores.insert(midlet.playerName, midlet.game.score);
                     setState(STATE_SCORES);
                     return;
                 } else if (getGameAction(keyCode) == FIRE && keyCode != Canvas.KEY_NUM5) {
-                    midlet.highScores.insert(midlet.playerName, midlet.help.score);
+                    midlet.highScores.insert(midlet.playerName, midlet.game.score);
                     setState(STATE_SCORES);
                     return;
                 }
@@ -480,7 +480,7 @@ public class BlocksN40 extends MIDlet {
                         if (menuSet == 0) {
                             switch (menuIndex) {
                                 case 0:
-                                    midlet.showHelp();
+                                    midlet.startGame();
                                     break;
                                 case 1:
                                     setState(STATE_OPTIONS);
@@ -502,10 +502,10 @@ public class BlocksN40 extends MIDlet {
                         } else {
                             switch (menuIndex) {
                                 case 0:
-                                    midlet.showHelpPage();
+                                    midlet.resumeGame();
                                     break;
                                 case 1:
-                                    midlet.showHelp();
+                                    midlet.startGame();
                                     break;
                                 case 2:
                                     setState(STATE_OPTIONS);
@@ -641,7 +641,7 @@ public class BlocksN40 extends MIDlet {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 drawBottomLeft(g, midlet.localize(UiStrings.SELECT));
                 drawBottomRight(g, midlet.localize(UiStrings.EXIT));
-                midlet.help.resetClip(g);
+                midlet.game.resetClip(g);
             }
             if (getState() == STATE_OPTIONS) {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
@@ -697,7 +697,7 @@ public class BlocksN40 extends MIDlet {
                 drawBottomLeft(g, midlet.localize(UiStrings.CHANGE));
                 drawBottomRight(g, midlet.localize(UiStrings.BACK));
 
-                midlet.help.resetClip(g);
+                midlet.game.resetClip(g);
             }
             // draw high scores
             if (getState() == STATE_SCORES) {
@@ -737,7 +737,7 @@ public class BlocksN40 extends MIDlet {
                 drawBottomLeft(g, midlet.localize(UiStrings.OK));
                 drawBottomRight(g, midlet.localize(UiStrings.CLEAR));
 
-                midlet.help.resetClip(g);
+                midlet.game.resetClip(g);
             }
             if (getState() == STATE_HELP) {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));

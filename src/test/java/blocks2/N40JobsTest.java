@@ -32,7 +32,7 @@ public class N40JobsTest {
     public static void startMidlet() throws Exception {
         midlet = (BlocksN40) Emulator.start("blocks2.BlocksN40");
         menu = midlet.canvas;
-        game = get(midlet, "help");
+        game = get(midlet, "game");
         fire = game.getKeyCode(Canvas.FIRE);
         up = game.getKeyCode(Canvas.UP);
         down = game.getKeyCode(Canvas.DOWN);
