@@ -328,8 +328,8 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
     protected void keyPressed(int keyCode) {
         lastKeyTime = System.currentTimeMillis();
         if (getState() == STATE_MENU) {
-            // -6 also confirms.
-            if (getGameAction(keyCode) == FIRE || keyCode == -6) {
+            // The left soft key also confirms.
+            if (getGameAction(keyCode) == FIRE || keyCode == KEY_SOFTKEY1) {
                 if (menuIndex == 0) {
                     if (midlet.isSoundOn()) {
                     }
@@ -348,7 +348,7 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
         }
         if (state == STATE_ACTIVE) {
             // This only requests the pause; updateGame opens the menu once the piece is ready.
-            if (keyCode == -7) {
+            if (keyCode == KEY_SOFTKEY2) {
                 //pause!!!
                 pauseRequested = true;
                 return;

@@ -395,18 +395,16 @@ public class BlocksN30 extends MIDlet {
                 }
                 
                 String playerNameStr = owner.playerName;
-                // -7 is the right soft key here and elsewhere. In name entry it deletes the last
-                // character.
-                if (key == -7 && playerNameStr.length() > 0) {
+                // In name entry the right soft key deletes the last character.
+                if (key == KEY_SOFTKEY2 && playerNameStr.length() > 0) {
                     playerNameStr = playerNameStr.substring(0, playerNameStr.length() - 1);
                 }
                 
                 int prevDigitKey = digitKey;
                 digitKey = -1;
                 
-                // ':' follows '9', so this accepts exactly the key codes '0' to '9'.
-                if (key >= '0' && key < ':') {
-                    digitKey = key - '0';
+                if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+                    digitKey = key - KEY_NUM0;
                 }
                 
                 if (digitKey >= 0) {
@@ -451,7 +449,7 @@ public class BlocksN30 extends MIDlet {
                 // && binds tighter than ||, so the left soft key always confirms. FIRE confirms
                 // only when it does not come from '5', which many keypads map to FIRE but which is
                 // needed here for J, K and L.
-                if (key == -6 || getGameAction(key) == FIRE && key != '5') {
+                if (key == KEY_SOFTKEY1 || getGameAction(key) == FIRE && key != KEY_NUM5) {
                     owner.scores.insert(owner.playerName, owner.gameCanvas.score);
                     setState(STATE_SCORES);
                 }
@@ -462,12 +460,12 @@ public class BlocksN30 extends MIDlet {
                     // logo to splash and splash to menu.
                     setState((byte)(getState() + 1));
                 } else if (getState() == STATE_MENU) {
-                    if (key == -7) {
+                    if (key == KEY_SOFTKEY2) {
                         exitGame();
                         return;
                     }
                     
-                    if (key == -6 || getGameAction(key) == FIRE) {
+                    if (key == KEY_SOFTKEY1 || getGameAction(key) == FIRE) {
                         if (menuVariant == 0) {
                             switch (menuCursor) {
                                 case 0: // START GAME
@@ -516,10 +514,10 @@ public class BlocksN30 extends MIDlet {
                                     return;
                             }
                         }
-                    } else if (getGameAction(key) == UP || key == '2') {
+                    } else if (getGameAction(key) == UP || key == KEY_NUM2) {
                         // The cursor wraps at both ends of the current menu.
                         menuCursor = menuCursor > 0 ? menuCursor - 1 : menuLabels[menuVariant].length - 1;
-                    } else if (getGameAction(key) == DOWN || key == '8') {
+                    } else if (getGameAction(key) == DOWN || key == KEY_NUM8) {
                         menuCursor = menuCursor < menuLabels[menuVariant].length - 1 ? menuCursor + 1 : 0;
                     }
                 } else {
@@ -547,7 +545,7 @@ public class BlocksN30 extends MIDlet {
                     // The right soft key leaving settings is the only place settings are saved.
                     // Switching to the menu first also makes the settings checks below ignore this
                     // key.
-                    if (key == -7) {
+                    if (key == KEY_SOFTKEY2) {
                         if (getState() == STATE_SETTINGS) {
                             owner.saveSettings();
                         }
@@ -555,15 +553,15 @@ public class BlocksN30 extends MIDlet {
                     }
                     
                     if (getState() == STATE_SETTINGS) {
-                        if (getGameAction(key) == UP || key == '2') {
+                        if (getGameAction(key) == UP || key == KEY_NUM2) {
                             // The selection wraps across the four settings.
                             owner.selectedSetting = owner.selectedSetting > 0 ? owner.selectedSetting - 1 : owner.settings.length - 1;
-                        } else if (getGameAction(key) == DOWN || key == '8') {
+                        } else if (getGameAction(key) == DOWN || key == KEY_NUM8) {
                             owner.selectedSetting = owner.selectedSetting < owner.settings.length - 1 ? owner.selectedSetting + 1 : 0;
                         }
                     }
                     
-                    if (getState() == STATE_SETTINGS && (key == -6 || getGameAction(key) == FIRE)) {
+                    if (getState() == STATE_SETTINGS && (key == KEY_SOFTKEY1 || getGameAction(key) == FIRE)) {
                         cycleSetting(owner.selectedSetting);
                     }
                 }

@@ -389,7 +389,7 @@ public class BlocksN40 extends MIDlet {
 
         /**
          * Name entry takes every key, and logo and splash skip ahead on any key. The other screens
-         * share the soft key codes -6 (left) and -7 (right).
+         * share the soft key codes KEY_SOFTKEY1 (left) and KEY_SOFTKEY2 (right).
          */
         protected void keyPressed(int keyCode) {
             if (getState() == STATE_NAME_ENTRY) {
@@ -401,7 +401,7 @@ public class BlocksN40 extends MIDlet {
                 // allow for keyboard editing
                 String tmp = midlet.playerName;
                 // right soft key deletes the last character
-                if ((keyCode == -7) && tmp.length() > 0) {
+                if ((keyCode == KEY_SOFTKEY2) && tmp.length() > 0) {
                     tmp = tmp.substring(0, tmp.length() - 1);
                 }
                 // check for multi-tap entry
@@ -452,7 +452,7 @@ public class BlocksN40 extends MIDlet {
                 midlet.playerName = tmp;
                 repaint();
                 serviceRepaints();
-                if (keyCode == -6) {
+                if (keyCode == KEY_SOFTKEY1) {
                     // left soft key confirms
                     midlet.highScores.insert(midlet.playerName, midlet.game.score);
                     setState(STATE_SCORES);
@@ -471,12 +471,12 @@ public class BlocksN40 extends MIDlet {
                     return;
                 } else if (getState() == STATE_MENU) {
                     // right soft key
-                    if (keyCode == -7) {
+                    if (keyCode == KEY_SOFTKEY2) {
                         exitGame();
                         return;
                     }
                     // left soft key
-                    if (keyCode == -6 || getGameAction(keyCode) == FIRE) {
+                    if (keyCode == KEY_SOFTKEY1 || getGameAction(keyCode) == FIRE) {
                         if (menuSet == 0) {
                             switch (menuIndex) {
                                 case 0:
@@ -556,7 +556,7 @@ public class BlocksN40 extends MIDlet {
                         }
                     }
                     // right soft key goes back
-                    if (keyCode == -7) {
+                    if (keyCode == KEY_SOFTKEY2) {
                         // Settings are written to the record store only when leaving the options
                         // screen with the back key.
                         if (getState() == STATE_OPTIONS) {
@@ -575,7 +575,7 @@ public class BlocksN40 extends MIDlet {
                         }
                     }
                     // left soft key changes the selected setting
-                    if (getState() == STATE_OPTIONS && (keyCode == -6 || getGameAction(keyCode) == FIRE)) {
+                    if (getState() == STATE_OPTIONS && (keyCode == KEY_SOFTKEY1 || getGameAction(keyCode) == FIRE)) {
                         cycleSetting(midlet.settingsCursor);
                     }
                 }
