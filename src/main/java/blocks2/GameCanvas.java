@@ -27,7 +27,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 
 	private static final int FRAME_DELAY_MS = 25;
 	
-	public Random r;
+	public Random random;
 	
 	private byte state;
 	private byte lastState;
@@ -93,18 +93,18 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 	 * Two hex characters per byte, so "1C" gives 28. A trailing odd character is dropped, and a
 	 * pair that does not parse becomes 0.
 	 */
-	public static final byte[] hexToBytes(String str) {
-		final byte[] bytes = new byte[str.length() / 2];
+	public static final byte[] hexToBytes(String hex) {
+		final byte[] bytes = new byte[hex.length() / 2];
 		for (int i = 0; i < bytes.length; i++) {
-			final String s = str.substring(i * 2, i * 2 + 2);
-			int k;
+			final String pair = hex.substring(i * 2, i * 2 + 2);
+			int value;
 			try {
-				k = Integer.parseInt(s, 16);
+				value = Integer.parseInt(pair, 16);
 			}
 			catch (Exception ex) {
-				k = 0;
+				value = 0;
 			}
-			bytes[i] = (byte)k;
+			bytes[i] = (byte)value;
 		}
 		return bytes;
 	}
@@ -158,7 +158,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 			if (game.isShowNextOn()) {
 				// During the countdown the preview shows the piece about to fall; after that it
 				// shows the next one.
-				if (getState() == 0) piece.drawCells(g, piece.type, piece.rotation, 59, 11, true, false); else piece.drawCells(g, nextType, nextRotation, 59, 11, true, false);
+				if (getState() == STATE_COUNTDOWN) piece.drawCells(g, piece.type, piece.rotation, 59, 11, true, false); else piece.drawCells(g, nextType, nextRotation, 59, 11, true, false);
 			} else {
 				g.setColor(0);
 				g.drawString(""+level, 59, 8, Graphics.TOP | Graphics.HCENTER);
@@ -168,25 +168,25 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 			clipToCanvas(g);
 			g.setColor(0xFFEECC);
 			// 40 by 60 pixels, which is BOARD_WIDTH and BOARD_HEIGHT times CELL_SIZE.
-			g.fillRect(bx, by, 10 * 4, 15 * 4);
+			g.fillRect(bx, by, BOARD_WIDTH * CELL_SIZE, BOARD_HEIGHT * CELL_SIZE);
 			for (int i = 0; i < board.length; i++) {
 				for (int j = 0; j < board[i].length; j++) {
 					// Board values are type + 1, so 1 is subtracted to pick the image. The row is
 					// flipped because board y grows upward.
-					if (board[i][j] > 0) drawBlock(g, bx + i * 4, by + (BOARD_HEIGHT - j - 1) * 4, board[i][j] - 1);
+					if (board[i][j] > 0) drawBlock(g, bx + i * CELL_SIZE, by + (BOARD_HEIGHT - j - 1) * CELL_SIZE, board[i][j] - 1);
 				}
 			}
 			
 			redrawNeeded = false;
 		}
 		
-		clipTo(g, bx, by, 10 * 4, 15 * 4);
+		clipTo(g, bx, by, BOARD_WIDTH * CELL_SIZE, BOARD_HEIGHT * CELL_SIZE);
 		// Erases the old position only when it belongs to the same piece. After a spawn, the last
 		// drawn position is now a landed piece, and painting over it would wipe its cells.
-		if ((!fullRedraw) && ((piece.savedVersion == piece.version))) piece.eraseDrawn(g, bx, by);
+		if (!fullRedraw && piece.savedVersion == piece.version) piece.eraseDrawn(g, bx, by);
 		// Converts bottom-up board y to screen y. With y = 0 and a 2-row shape: by + 15 * 4 - 8 =
 		// by + 52.
-		piece.drawCurrent(g, bx + piece.getColumn() * 4, by + (BOARD_HEIGHT - piece.getRow()) * 4 - piece.getHeight(), false);
+		piece.drawCurrent(g, bx + piece.getColumn() * CELL_SIZE, by + (BOARD_HEIGHT - piece.getRow()) * CELL_SIZE - piece.getHeight(), false);
 		// Records what was drawn so the next frame can erase exactly that area.
 		piece.drawnRotation = piece.rotation;
 		piece.drawnRow = piece.getRow();
@@ -278,7 +278,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 	    		if (menuIndex == 0) {
 	    			setState(lastState);
 	    		} else {
-	    			stop2();
+	    			stop();
 	    		}
 	    	}
 	    	if ((getGameAction(keyCode) == UP) || (getGameAction(keyCode) == DOWN)) {
@@ -410,8 +410,8 @@ public class GameCanvas extends BoardCanvas implements Runnable {
     	final int type = nextType;
     	final int rotation = nextRotation;
     	// The remainder's magnitude is below the length, so abs gives 0 to length - 1.
-    	nextType = Math.abs(r.nextInt() % Piece.SHAPES.length);
-    	nextRotation = Math.abs(r.nextInt() % Piece.SHAPES[nextType].length);
+    	nextType = Math.abs(random.nextInt() % Piece.SHAPES.length);
+    	nextRotation = Math.abs(random.nextInt() % Piece.SHAPES[nextType].length);
     	// Level 1 gives 13 frames on easy and 6 on hard. Levels above 14 go negative and are
     	// clamped to 0 in spawn.
     	piece.spawn(type, rotation, (14 - level) / (game.isEasy() ? 1 : 2));
@@ -432,7 +432,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 		}
     }
     
-    public void stop2() {
+    public void stop() {
     	stopped = true;
     	thread = null;
     }
@@ -454,19 +454,13 @@ public class GameCanvas extends BoardCanvas implements Runnable {
     	timer = System.currentTimeMillis();
     }
     
-    public void setState(byte i) {
+    public void setState(byte newState) {
     	// Kept so Continue in the menu can return to the previous state.
     	lastState = state;
-    	state = i;
+    	state = newState;
     	switch (state) {
 	    	case STATE_COUNTDOWN:
 	    		timer = System.currentTimeMillis();
-	    		break;
-	    		
-	    	case STATE_PLAYING:
-	    		if (game.isSoundOn()) {
-	    			
-	    		}
 	    		break;
 	    		
 	    	case STATE_MENU:
@@ -508,7 +502,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
     	if (state == STATE_GAME_OVER) {
     		// The game-over screen stays for 3 seconds before the loop ends.
     		if (System.currentTimeMillis() - deathTime > 3000) {
-    			stop2();
+    			stop();
     			return;
     		}
     	}
@@ -528,7 +522,6 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 	    	// remain.
 	    	if (checkBlocks) {
 	    		int count = 0;
-	    		int firstLine = 0;
 	    		int startY = -1;
 	    		
 	    		for (int y = 0; y < board[0].length; y++) {
@@ -542,8 +535,6 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 	    			}
 	    		}
 	    		
-	    		firstLine = startY;
-
 	    		if (count == 0) {
 	    			checkBlocks = false;
 	    			spawnNextPiece();
@@ -556,7 +547,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 	    			}
 	    			
 	    			// remove the lowest full row; further full rows are removed on later frames
-	    			for (int y = firstLine; y < board[0].length - 1; y++) {
+	    			for (int y = startY; y < board[0].length - 1; y++) {
 	    				for (int x = 0; x < board.length; x++) {
 	    					board[x][y] = board[x][y + 1];
 	    				}
@@ -589,7 +580,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 			// Waits for the pending paint to finish, so drawing never overlaps the next update.
 			serviceRepaints();
 			try {
-				Thread.currentThread().sleep(FRAME_DELAY_MS);
+				Thread.sleep(FRAME_DELAY_MS);
 			} catch (Exception ex) {}
 		}
 		
@@ -625,7 +616,7 @@ public class GameCanvas extends BoardCanvas implements Runnable {
 	    	e.printStackTrace();
 	    }
 		
-		r = new Random();
+		random = new Random();
 		piece = new Piece(this);
 	}
 }

@@ -94,7 +94,7 @@ public class N30JobsTest {
     public void job03NewGame() throws Exception {
         menu.keyPressed(up);
         menu.keyPressed(up);
-        game.r = new Random(4);
+        game.random = new Random(4);
         menu.keyPressed(fire);
         waitFor("the game is shown", () -> Emulator.current(midlet) == game);
         assertEquals(GameCanvas.STATE_COUNTDOWN, game.getState());
