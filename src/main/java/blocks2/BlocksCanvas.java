@@ -129,14 +129,14 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
     {
         byte[] bytes = new byte[hex.length() / 2];
         for (int i = 0; i < bytes.length; i++) {
-            final String c = hex.substring(i * 2, i * 2 + 2);
-            int i1;
+            final String pair = hex.substring(i * 2, i * 2 + 2);
+            int value;
             try {
-                i1 = Integer.parseInt(c, 16);
+                value = Integer.parseInt(pair, 16);
             } catch (Exception e) {
-                i1 = 0;
+                value = 0;
             }
-            bytes[i] = (byte) i1;
+            bytes[i] = (byte) value;
         }
         return bytes;
     }
@@ -331,8 +331,6 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
             // The left soft key also confirms.
             if (getGameAction(keyCode) == FIRE || keyCode == KEY_SOFTKEY1) {
                 if (menuIndex == 0) {
-                    if (midlet.isSoundOn()) {
-                    }
                     //resume
                     setState(previousState);
                 } else {
@@ -549,10 +547,6 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
             case STATE_INIT:
                 startTime = System.currentTimeMillis();
                 break;
-            case STATE_COUNTDOWN:
-                if (midlet.isSoundOn()) {
-                }
-                break;
             case STATE_MENU:
                 menuItems[0] = midlet.localize(UiStrings.CONTINUE);
                 menuItems[1] = midlet.localize(UiStrings.EXIT);
@@ -668,7 +662,6 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
 
     public void run() {
         setState(STATE_INIT);
-        int timer = 0;
         while (!stopped) {
             frameCount++;
 
@@ -680,7 +673,7 @@ public class BlocksCanvas extends BoardCanvas implements Runnable {
             serviceRepaints();
 
             try {
-                Thread.currentThread().sleep(FRAME_DELAY);
+                Thread.sleep(FRAME_DELAY);
             } catch (Exception e) {
                 //keep going...
             }
