@@ -208,23 +208,22 @@ public class BlocksN40 extends MIDlet {
         String line = "";
         final Vector lines = new Vector();
         boolean newLine = false;
-        int startPos = 0;
-        int off3 = 0;
+        int newlinePos = 0;
         int endPos = 0;
-        int off5 = 0;
-        startPos = text.indexOf("\n", p);
+        int hyphenPos = 0;
+        newlinePos = text.indexOf("\n", p);
         while (p < text.length()) {
             endPos = text.indexOf(' ', p);
-            off5 = text.indexOf('-', p);
-            if (off5 > -1 && (endPos == -1 || off5 < endPos)) {
-                endPos = off5;
+            hyphenPos = text.indexOf('-', p);
+            if (hyphenPos > -1 && (endPos == -1 || hyphenPos < endPos)) {
+                endPos = hyphenPos;
             }
             // A space or hyphen only counts when it comes before the next newline; endPos++ keeps
             // it in the piece.
-            if (endPos > 0 && (startPos == -1 || endPos < startPos)) {
+            if (endPos > 0 && (newlinePos == -1 || endPos < newlinePos)) {
                 endPos++;
-            } else if (startPos > -1 && (endPos == -1 || startPos < endPos)) {
-                endPos = startPos;
+            } else if (newlinePos > -1 && (endPos == -1 || newlinePos < endPos)) {
+                endPos = newlinePos;
                 newLine = true;
             } else {
                 endPos = text.length();
@@ -234,7 +233,7 @@ public class BlocksN40 extends MIDlet {
             if (font.stringWidth(line + word) < maxWidth) {
                 line += word;
             } else {
-                lines.addElement(new String(line));
+                lines.addElement(line);
                 line = word;
             }
             p = endPos;
@@ -242,8 +241,8 @@ public class BlocksN40 extends MIDlet {
                 // Skips the newline character itself and flushes the line even when it is empty,
                 // so blank lines in the text are kept.
                 p++;
-                lines.addElement(new String(line));
-                startPos = text.indexOf("\n", p);
+                lines.addElement(line);
+                newlinePos = text.indexOf("\n", p);
                 line = "";
                 newLine = false;
             }
@@ -257,15 +256,15 @@ public class BlocksN40 extends MIDlet {
         private long lastKeyTime;
         private Thread thread;
         private boolean stopped;
-        public final byte STATE_NONE,
-                STATE_LOGO,
-                STATE_SPLASH,
-                STATE_MENU,
-                STATE_OPTIONS,
-                STATE_SCORES,
-                STATE_HELP,
-                STATE_ABOUT,
-                STATE_NAME_ENTRY;
+        public final byte STATE_NONE = -1,
+                STATE_LOGO = 0,
+                STATE_SPLASH = 1,
+                STATE_MENU = 2,
+                STATE_OPTIONS = 3,
+                STATE_SCORES = 4,
+                STATE_HELP = 5,
+                STATE_ABOUT = 6,
+                STATE_NAME_ENTRY = 7;
         private byte state;
         public byte nextState;
         private byte lastMenuState;
@@ -296,16 +295,7 @@ public class BlocksN40 extends MIDlet {
 
         public GameCanvas(BlocksN40 midlet) {
             this.midlet = midlet;
-            STATE_NONE = -1;
-            STATE_LOGO = 0;
-            STATE_SPLASH = 1;
-            STATE_MENU = 2;
-            STATE_OPTIONS = 3;
-            STATE_SCORES = 4;
-            STATE_HELP = 5;
-            STATE_ABOUT = 6;
-            STATE_NAME_ENTRY = 7;
-            state = -1;
+            state = STATE_NONE;
             menuItems = new String[2][];
             menuItems[0] = new String[5];
             menuItems[1] = new String[6];
@@ -340,16 +330,14 @@ public class BlocksN40 extends MIDlet {
                 if (this.state == STATE_SPLASH) {
                     logoImage = null;
                 }
-                // The case labels repeat the STATE_ values. Those are instance fields assigned in
-                // the constructor, so they are not constant expressions and can't be case labels.
                 switch (state) {
-                    case 0: // logo
+                    case STATE_LOGO:
                         logoImage = Image.createImage("/images/logo.png");
                         break;
-                    case 1: // splash
+                    case STATE_SPLASH:
                         logoImage = Image.createImage("/images/splash.png");
                         break;
-                    case 2: // menu
+                    case STATE_MENU:
                         // Keeps whatever image is still loaded. When coming from the splash it was
                         // just released, so menu.png is loaded then.
                         if (logoImage == null) {
@@ -399,13 +387,13 @@ public class BlocksN40 extends MIDlet {
                     uppercase = !uppercase;
                 }
                 // allow for keyboard editing
-                String tmp = midlet.playerName;
+                String name = midlet.playerName;
                 // right soft key deletes the last character
-                if ((keyCode == KEY_SOFTKEY2) && tmp.length() > 0) {
-                    tmp = tmp.substring(0, tmp.length() - 1);
+                if ((keyCode == KEY_SOFTKEY2) && name.length() > 0) {
+                    name = name.substring(0, name.length() - 1);
                 }
                 // check for multi-tap entry
-                int lastDigit_s = lastDigit;
+                int previousDigit = lastDigit;
                 lastDigit = -1;
                 // KEY_NUM0 to KEY_NUM9 are consecutive key codes, so the offset is the digit.
                 if (keyCode >= Canvas.KEY_NUM0 && keyCode < Canvas.KEY_NUM0 + 10) {
@@ -413,7 +401,7 @@ public class BlocksN40 extends MIDlet {
                 }
                 if (lastDigit >= 0) {
                     // check if this is a different key
-                    if ((lastKeyTime == 0) || (System.currentTimeMillis() - lastKeyTime > 1000) || (lastDigit != lastDigit_s)) {
+                    if ((lastKeyTime == 0) || (System.currentTimeMillis() - lastKeyTime > 1000) || (lastDigit != previousDigit)) {
                         // -1 so the increment below starts at the key's first character.
                         letterIndex = -1;
                     }
@@ -425,31 +413,31 @@ public class BlocksN40 extends MIDlet {
                     boolean roomForLetter = true;
                     // At maxNameLength (8) a new letter replaces the last character instead of
                     // growing the name.
-                    if (tmp.length() == maxNameLength) {
+                    if (name.length() == maxNameLength) {
                         // no room for letter; replace last character
                         roomForLetter = false;
                     }
                     // check if this is the same key
-                    if ((System.currentTimeMillis() - lastKeyTime > 1000) || (lastDigit != lastDigit_s)) {
+                    if ((System.currentTimeMillis() - lastKeyTime > 1000) || (lastDigit != previousDigit)) {
                         // new key; append character
                     } else {
                         // same key; replace last character
                         roomForLetter = false;
                     }
                     if (!roomForLetter) {
-                        tmp = tmp.substring(0, tmp.length() - 1);
+                        name = name.substring(0, name.length() - 1);
                     }
                     // append new character
                     if ((uppercase) || (letterIndex == keyLetters[lastDigit].length - 1)) {
-                        tmp += (char) keyLetters[lastDigit][letterIndex];
+                        name += (char) keyLetters[lastDigit][letterIndex];
                     } else {
-                        tmp += (char) (keyLetters[lastDigit][letterIndex] + 32);
+                        name += (char) (keyLetters[lastDigit][letterIndex] + 32);
                     }
 
                 }
                 // Every key restarts the one-second multi-tap window, including # and delete.
                 lastKeyTime = System.currentTimeMillis();
-                midlet.playerName = tmp;
+                midlet.playerName = name;
                 repaint();
                 serviceRepaints();
                 if (keyCode == KEY_SOFTKEY1) {
@@ -618,9 +606,6 @@ public class BlocksN40 extends MIDlet {
             if (logoImage != null) {
                 g.drawImage(logoImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
-            if (getState() == STATE_NONE || getState() == STATE_LOGO) {
-            } else if (getState() != STATE_SPLASH) {
-            }
 
             if (getState() == STATE_MENU) {
                 // draw menu
@@ -688,10 +673,10 @@ public class BlocksN40 extends MIDlet {
                     g.setColor(0xffffff);
                     // LANGUAGE_NAMES is indexed by the raw setting, including 0 for auto-detect,
                     // so it needs six entries.
-                    drawOutlinedText(g, "Language: " + UiStrings.LANGUAGE_NAMES[midlet.settings[languageSetting]], x, y + (5 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP, 0x996622);
+                    drawOutlinedText(g, UiStrings.LANGUAGE_LABEL + ": " + UiStrings.LANGUAGE_NAMES[midlet.settings[languageSetting]], x, y + (5 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP, 0x996622);
                 } else {
                     g.setColor(0x996622);
-                    g.drawString("Language: " + UiStrings.LANGUAGE_NAMES[midlet.settings[languageSetting]], x, y + (5 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(UiStrings.LANGUAGE_LABEL + ": " + UiStrings.LANGUAGE_NAMES[midlet.settings[languageSetting]], x, y + (5 * lineHeight) + 4, Graphics.HCENTER | Graphics.TOP);
                 }
                 // draw soft key labels
                 drawBottomLeft(g, midlet.localize(UiStrings.CHANGE));
@@ -714,8 +699,7 @@ public class BlocksN40 extends MIDlet {
                 for (int i = 0; i < midlet.highScores.getPerPage(); i++) {
                     // Only entries with a positive score are listed.
                     if (midlet.highScores.getScore(i) > 0) {
-                        String s = "";
-                        s = s + (i + 1) + ".";
+                        String s = (i + 1) + ".";
                         g.drawString(s, x - 5, y + ((i + 1) * lineHeight), Graphics.TOP | Graphics.RIGHT);
                         g.drawString(midlet.highScores.getEntryName(i), x, y + ((i + 1) * lineHeight), Graphics.TOP | Graphics.LEFT);
                         g.drawString("" + midlet.highScores.getScore(i), getWidth() - 10, y + ((i + 1) * lineHeight), Graphics.TOP | Graphics.RIGHT);
@@ -840,7 +824,6 @@ public class BlocksN40 extends MIDlet {
                 serviceRepaints();
 
                 try {
-                    Thread.currentThread();
                     // About 20 frames a second; every frame repaints, whatever the state.
                     Thread.sleep(50);
                 } catch (Exception e) {
