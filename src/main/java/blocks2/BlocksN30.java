@@ -205,19 +205,18 @@ public class BlocksN30 extends MIDlet {
         String word = "";
         String currentLine = "";
         Vector lines = new Vector();
-        int wordStart = 0;
-        int wrapStart = 0;
+        boolean newLine = false;
         int newlinePos = 0;
-        int wordBreakPos = 0;
+        int hyphenPos = 0;
         
         newlinePos = text.indexOf("\n", pos);
         
         while (pos < text.length()) {
             breakPos = text.indexOf(' ', pos);
-            wordBreakPos = text.indexOf('-', pos);
+            hyphenPos = text.indexOf('-', pos);
             // Whichever of the next space or hyphen comes first is the break.
-            if (wordBreakPos > -1 && (breakPos == -1 || wordBreakPos < breakPos)) {
-                breakPos = wordBreakPos;
+            if (hyphenPos > -1 && (breakPos == -1 || hyphenPos < breakPos)) {
+                breakPos = hyphenPos;
             }
             // Space and hyphen breaks keep the break character at the end of the current piece. A
             // newline or the end of text ends the line instead, and the newline itself is skipped
@@ -226,10 +225,10 @@ public class BlocksN30 extends MIDlet {
                 breakPos++;
             } else if (newlinePos > -1 && (breakPos == -1 || newlinePos < breakPos)) {
                 breakPos = newlinePos;
-                wrapStart = 1;
+                newLine = true;
             } else {
                 breakPos = text.length();
-                wrapStart = 1;
+                newLine = true;
             }
             word = text.substring(pos, breakPos);
             // The width test is strict. A piece that does not fit starts a new line even when it
@@ -237,18 +236,18 @@ public class BlocksN30 extends MIDlet {
             if (font.stringWidth(currentLine + word) < width) {
                 currentLine += word;
             } else {
-                lines.addElement(new String(currentLine));
+                lines.addElement(currentLine);
                 currentLine = word;
             }
             pos = breakPos;
             // A forced break flushes the line even when it is empty, so consecutive newlines
             // produce empty entries.
-            if (wrapStart != 0) {
+            if (newLine) {
                 pos++;
-                lines.addElement(new String(currentLine));
+                lines.addElement(currentLine);
                 newlinePos = text.indexOf("\n", pos);
                 currentLine = "";
-                wrapStart = 0;
+                newLine = false;
             }
         }
         String[] result = new String[lines.size()];
@@ -432,10 +431,10 @@ public class BlocksN30 extends MIDlet {
                     }
                     
                     if (!uppercase && letterIndex != keyLetters[digitKey].length - 1) {
-                        // Adding 48 - 16, that is 32, turns the table's capital letters into lower
-                        // case, e.g. 'B' (66) becomes 'b' (98). The last entry of each key is its
-                        // digit and is never shifted.
-                        playerNameStr = playerNameStr + (char)(keyLetters[digitKey][letterIndex] + 48 - 16);
+                        // Adding 32 turns the table's capital letters into lower case, e.g. 'B' (66)
+                        // becomes 'b' (98). The last entry of each key is its digit and is never
+                        // shifted.
+                        playerNameStr = playerNameStr + (char)(keyLetters[digitKey][letterIndex] + 32);
                     } else {
                         playerNameStr = playerNameStr + (char)keyLetters[digitKey][letterIndex];
                     }
@@ -600,10 +599,8 @@ public class BlocksN30 extends MIDlet {
                 g.drawImage(splashImage, getWidth() / 2, getHeight() / 2, Graphics.VCENTER | Graphics.HCENTER);
             }
             
-            if (getState() == STATE_NONE || getState() == STATE_LOGO || getState() != STATE_SPLASH) {}
-            
             if (getState() == STATE_MENU) {
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 
                 int cx = getWidth() / 2;
                 int cy = 3;
@@ -627,14 +624,14 @@ public class BlocksN30 extends MIDlet {
                     }
                 }
                 
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 drawLeftSoftKey(g, owner.pickLocalized(UiStrings.SELECT));
                 drawRightSoftKey(g, owner.pickLocalized(UiStrings.EXIT));
                 owner.gameCanvas.clipToCanvas(g);
             }
             
             if (getState() == STATE_SETTINGS) {
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 int cx = getWidth() / 2;
                 int cy = 3;
                 int lineHeight = 10;
@@ -650,16 +647,16 @@ public class BlocksN30 extends MIDlet {
                     scrollOffset = 2;
                 }
                 
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 
                 // Sound row, hidden while the language row is shown
                 if (scrollOffset == 0) {
                     if (owner.selectedSetting == SOUND_SETTING) {
                         g.setColor(16777215);
-                        drawOutlinedText(g, new StringBuffer(owner.pickLocalized(UiStrings.SOUND)).append(": ").append(owner.isSoundOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF)).toString(), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                        drawOutlinedText(g, owner.pickLocalized(UiStrings.SOUND) + ": " + (owner.isSoundOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF)), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                     } else {
                         g.setColor(10053154);
-                        g.drawString(new StringBuffer(owner.pickLocalized(UiStrings.SOUND)).append(": ").append(owner.isSoundOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF)).toString(), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(owner.pickLocalized(UiStrings.SOUND) + ": " + (owner.isSoundOn() ? owner.pickLocalized(UiStrings.ON) : owner.pickLocalized(UiStrings.OFF)), cx, cy + 0 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 
@@ -686,13 +683,13 @@ public class BlocksN30 extends MIDlet {
                 if (scrollOffset == 2) {
                     if (owner.selectedSetting == LANGUAGE_SETTING) {
                         g.setColor(16777215);
-                        drawOutlinedText(g, "Language:", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
+                        drawOutlinedText(g, UiStrings.LANGUAGE_LABEL + ":", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                         // LANGUAGE_NAMES is indexed by the raw setting, 0 to 5, so it needs six
                         // entries, with entry 0 naming the automatic choice.
                         drawOutlinedText(g, UiStrings.LANGUAGE_NAMES[owner.settings[LANGUAGE_SETTING]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER, 10053154);
                     } else {
                         g.setColor(10053154);
-                        g.drawString("Language:", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
+                        g.drawString(UiStrings.LANGUAGE_LABEL + ":", cx, cy + 3 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                         g.drawString(UiStrings.LANGUAGE_NAMES[owner.settings[LANGUAGE_SETTING]], cx, cy + 4 * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -705,7 +702,7 @@ public class BlocksN30 extends MIDlet {
             if (getState() == STATE_NAME_ENTRY) {
                 int cy = 10;
                 g.setColor(16777215);
-                g.setFont(Font.getFont(32, Font.STYLE_BOLD, 0));
+                g.setFont(Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 drawOutlinedText(g, owner.pickLocalized(UiStrings.NAME_PROMPT), getWidth() / 2, cy + 3, Graphics.TOP | Graphics.HCENTER, 10053154);
                 drawOutlinedText(g, owner.playerName, getWidth() / 2, cy + 25, Graphics.TOP | Graphics.HCENTER, 10053154);
                 
@@ -715,21 +712,21 @@ public class BlocksN30 extends MIDlet {
             
             if (getState() == STATE_SCORES) {
                 g.setColor(0);
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, 0));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 
                 int cx = 16;
                 int cy = 3;
                 int lineHeight = 10;
                 
                 g.setColor(16777215);
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.setColor(10053154);
                 
                 for (int i = 0; i < owner.scores.getPerPage(); i++) {
                     if (owner.scores.getScore(i) > 0) {
                         // Only entries with a positive score are drawn, and the rank is
                         // right-aligned just left of the name column.
-                        g.drawString(new StringBuffer().append(i + 1).append(".").toString(), cx - 3, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.RIGHT);
+                        g.drawString((i + 1) + ".", cx - 3, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.RIGHT);
                         g.drawString(owner.scores.getEntryName(i), cx, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.LEFT);
                         g.drawString("" + owner.scores.getScore(i), getWidth() - 4, cy + (i + 0) * lineHeight, Graphics.TOP | Graphics.RIGHT);
                     }
@@ -739,12 +736,12 @@ public class BlocksN30 extends MIDlet {
             }
             
             if (getState() == STATE_HELP) {
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 int cy = 3;
                 int lineHeight = 10;
                 
                 g.setColor(10053154);
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < visibleLines; i++) {
                     // At most five lines are drawn from scrollOffset, and rows past the end are
                     // skipped.
                     if (i + scrollOffset < helpLines.length && scrollOffset >= 0) {
@@ -756,12 +753,12 @@ public class BlocksN30 extends MIDlet {
             }
             
             if (getState() == STATE_ABOUT) {
-                g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 int cy = 3;
                 int lineHeight = 10;
                 
                 g.setColor(10053154);
-                for (int i = 0; i < 5; i++) {
+                for (int i = 0; i < visibleLines; i++) {
                     if (i + scrollOffset < aboutLines.length && scrollOffset >= 0) {
                         g.drawString(aboutLines[i + scrollOffset], getWidth() / 2, cy + i * lineHeight + 0, Graphics.TOP | Graphics.HCENTER);
                     }
@@ -786,13 +783,13 @@ public class BlocksN30 extends MIDlet {
         
         public void drawLeftSoftKey(Graphics g, String label) {
             g.setColor(16777215);
-            g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             drawOutlinedText(g, label, 5, getHeight() - 1, Graphics.BOTTOM | Graphics.LEFT, 10053154);
         }
         
         public void drawRightSoftKey(Graphics g, String label) {
             g.setColor(16777215);
-            g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_SMALL));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             drawOutlinedText(g, label, getWidth() - 5, getHeight() - 1, Graphics.BOTTOM | Graphics.RIGHT, 10053154);
         }
         
@@ -812,7 +809,7 @@ public class BlocksN30 extends MIDlet {
                 // The first tick after construction moves from STATE_NONE to the logo.
                 if (getState() == STATE_NONE) {
                     lastKeyTime = System.currentTimeMillis();
-                    setState((byte)0);
+                    setState(STATE_LOGO);
                 }
                 // Logo and splash each stay 2000 ms unless a key skips them. Resetting lastKeyTime
                 // restarts the timer for the next screen.
@@ -824,7 +821,6 @@ public class BlocksN30 extends MIDlet {
                 repaint();
                 serviceRepaints();
                 try {
-                    Thread.currentThread();
                     // This gives about 20 frames per second.
                     Thread.sleep(50L);
                 } catch (Exception e) {}
