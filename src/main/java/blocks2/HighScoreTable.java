@@ -115,7 +115,6 @@ public class HighScoreTable {
                 data = this.store.getRecord(i);										// Get record
                 inBuf = new ByteArrayInputStream(data);								// Setup read buffer
                 in = new DataInputStream(inBuf);									// Setup input stream
-                byte[] nameBuf = new byte[NAME_LENGTH];
 
                 // Each slot record is a UTF name followed by an int score, the same layout that
                 // save() writes.
@@ -133,7 +132,6 @@ public class HighScoreTable {
             // name and score.
             inBuf = new ByteArrayInputStream(data);									// Setup read buffer
             in = new DataInputStream(inBuf);										// Setup input stream
-            byte[] nameBuf = new byte[NAME_LENGTH];
 
             this.name = in.readUTF();												// Read player's name
             this.currentScore = in.readInt();										// Read player's current score
