@@ -158,8 +158,8 @@ public class BlocksN30 extends MIDlet {
                 settings = rs.getRecord(1);
             } catch (InvalidRecordIDException e) {
                 // With no record 1 yet, all zeros mean sound and show next on, difficulty easy and
-                // language from the locale. If the store cannot be opened, settings keeps its previous
-                // contents.
+                // language from the locale. If the store cannot be opened, settings keeps its
+                // previous contents.
                 settings = new byte[] { 0, 0, 0, 0 };
             }
             rs.closeRecordStore();
@@ -431,9 +431,9 @@ public class BlocksN30 extends MIDlet {
                     }
                     
                     if (!uppercase && letterIndex != keyLetters[digitKey].length - 1) {
-                        // Adding 32 turns the table's capital letters into lower case, e.g. 'B' (66)
-                        // becomes 'b' (98). The last entry of each key is its digit and is never
-                        // shifted.
+                        // Adding 32 turns the table's capital letters into lower case, e.g. 'B'
+                        // (66) becomes 'b' (98). The last entry of each key is its digit and is
+                        // never shifted.
                         playerNameStr = playerNameStr + (char)(keyLetters[digitKey][letterIndex] + 32);
                     } else {
                         playerNameStr = playerNameStr + (char)keyLetters[digitKey][letterIndex];
